@@ -161,7 +161,7 @@ public class LoginFragment extends Fragment {
 					editPrefs.remove("expires_in");
 					editPrefs.remove("password");
 					editPrefs.remove("employee");
-					editPrefs.remove("staff");
+					editPrefs.remove("Staff");
 					editPrefs.apply();
 
 					logInOutButton.setText(getString(R.string.login));

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.cydavex.argusmobile.models.LogLevel;
-import com.cydavex.argusmobile.utils.CaptureManager;
+import com.journeyapps.barcodescanner.CaptureManager;
 
 /**
  * Hosts the scanner view and forwards each lifecycle event to CaptureManager, which runs the

@@ -363,7 +363,7 @@ public class Utils {
                                         break;
                                     }
                                     case PATCH_REQUEST: {
-                                        apicall.execute(type, currentToken.getAccess_token(), url, uploadPrefs.getString("locationString", ""));
+                                        apicall.execute(type, currentToken.getAccess_token(), url, locationString);
                                         break;
                                     }
                                 }

@@ -1,0 +1,195 @@
+package com.cydavex.argusmobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in server (stubs/server) in its own JVM and the app from MainActivity, as a
+ * user would on a fresh install, and gives the tests the steps a user takes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String DATABASE = "argus";
+    protected static final String USER = "demo";
+    protected static final String PASSWORD = "demo123";
+
+    private Process server;
+    protected int port;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-cp", System.getProperty("stub.classpath"), "StandInServer", "0",
+                System.getProperty("stub.data")).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertNotNull("the stand-in server did not start", line);
+        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+    }
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
+    protected String tokenUrl() {
+        return "http://localhost:" + port + "/_oauth/token";
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main thread. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the background requests finish until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected <T extends View> T view(int id) {
+        T view = activity.findViewById(id);
+        assertNotNull("view not found: " + activity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        EditText field = view(id);
+        field.setText(text);
+        idle();
+    }
+
+    /** Types the text and presses the keyboard's action key (Done, Go, Search ...). */
+    protected void typeAndSubmit(int id, String text, int imeAction) {
+        type(id, text);
+        EditText field = view(id);
+        field.onEditorAction(imeAction);
+        idle();
+    }
+
+    protected void typeAndDone(int id, String text) {
+        typeAndSubmit(id, text, EditorInfo.IME_ACTION_DONE);
+    }
+
+    protected void selectTab(int position) {
+        com.google.android.material.tabs.TabLayout tabs = view(R.id.tab_layout);
+        tabs.getTabAt(position).select();
+        idle();
+    }
+
+    /** The texts of the dialog on top, or an empty list when none shows. */
+    protected static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    protected static String dialogText() {
+        return String.join("\n", dialogTexts());
+    }
+
+    /** Presses the dialog's button with this label. */
+    protected static void pressDialogButton(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        List<View> views = new ArrayList<>();
+        collectViews(dialog.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no button " + label + " in " + dialogTexts());
+    }
+
+    protected static void dismissDialogs() {
+        Dialog dialog;
+        while ((dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing()) {
+            dialog.dismiss();
+            idle();
+        }
+    }
+
+    /** The texts shown in the activity's visible views. */
+    protected String screenText() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return String.join("\n", texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        List<View> views = new ArrayList<>();
+        collectViews(view, views);
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+                texts.add(((TextView) v).getText().toString());
+            }
+        }
+    }
+
+    private static void collectViews(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+}
