@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,7 +64,7 @@ public abstract class AppTestBase {
     }
 
     protected String tokenUrl() {
-        return "http://localhost:" + port + "/_oauth/token";
+        return "http://localhost:" + port + "/Argus/_oauth/token";
     }
 
     protected MainActivity launch() {
@@ -70,9 +74,9 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Runs what is due on the main thread. */
+    /** Runs what is due on the main thread, letting animations (tab switches) finish. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Lets the background requests finish until the condition holds. */
@@ -84,7 +88,7 @@ public abstract class AppTestBase {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + "; dialog: " + dialogTexts());
             }
             try {
                 Thread.sleep(20);
@@ -98,6 +102,23 @@ public abstract class AppTestBase {
         T view = activity.findViewById(id);
         assertNotNull("view not found: " + activity.getResources().getResourceEntryName(id), view);
         return view;
+    }
+
+    /** The view of the screen (fragment) of this class that shows now. */
+    protected <T extends View> T view(Class<? extends Fragment> screen, int id) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (screen.isInstance(fragment) && fragment.getView() != null) {
+                T view = fragment.getView().findViewById(id);
+                assertNotNull("view not found: " + activity.getResources().getResourceEntryName(id), view);
+                return view;
+            }
+        }
+        throw new AssertionError("no screen " + screen.getSimpleName());
+    }
+
+    protected void click(Class<? extends Fragment> screen, int id) {
+        view(screen, id).performClick();
+        idle();
     }
 
     protected void click(int id) {
@@ -178,7 +199,8 @@ public abstract class AppTestBase {
         List<View> views = new ArrayList<>();
         collectViews(view, views);
         for (View v : views) {
-            if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            if (v instanceof TextView && v.isShown() && v.getGlobalVisibleRect(new Rect())
+                    && ((TextView) v).getText().length() > 0) {
                 texts.add(((TextView) v).getText().toString());
             }
         }
