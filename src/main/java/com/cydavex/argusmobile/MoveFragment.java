@@ -1326,6 +1326,7 @@ public class MoveFragment extends Fragment {
                         final SharedPreferences.Editor prefsEditor = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0).edit();
                         prefsEditor.putString("employee", doneBy.toJSON().toString());
                         prefsEditor.apply();
+                        enabledAllButtons();
                     }
                     else
                     {
@@ -1651,6 +1652,7 @@ public class MoveFragment extends Fragment {
                                                 final SharedPreferences.Editor prefsEditor = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0).edit();
                                                 prefsEditor.putString("employee", doneBy.toJSON().toString());
                                                 prefsEditor.apply();
+                                                enabledAllButtons();
                                             }
 
                                         } catch (JSONException e) {

@@ -1,0 +1,374 @@
+package com.cydavex.argusmobile;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/** The Move tab against the stand-in server, from MainActivity after logging in. */
+public class MoveTabTest extends AppTestBase {
+
+    private static final String PIN = "\uD83D\uDCCD", DOWN = "\u2193", STAR = "\u2605";
+    private static String seedData;
+
+    /** The seed data plus a staff member whose initials, first and last name each sort elsewhere. */
+    @BeforeClass
+    public static void addStaffMember() throws Exception {
+        seedData = System.getProperty("stub.data");
+        Path dir = Files.createDirectories(Paths.get("target", "move-data").toAbsolutePath());
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(seedData)), UTF_8));
+        data.getJSONObject("databases").getJSONObject("argus").getJSONObject("templates").getJSONArray("Staff")
+                .put(new JSONObject().put("SystemKey", "0d1e2f3a-4b5c-4d6e-8f70-8192a3b4c5d6")
+                        .put("Initials", "AK").put("Name", "Zed Kline").put("Obsolete", "no"));
+        Files.write(dir.resolve("data.json"), data.toString().getBytes(UTF_8));
+        Files.copy(Paths.get(seedData).resolveSibling("public-image.png"), dir.resolve("public-image.png"),
+                StandardCopyOption.REPLACE_EXISTING);
+        System.setProperty("stub.data", dir.resolve("data.json").toString());
+    }
+
+    @AfterClass
+    public static void restoreData() {
+        System.setProperty("stub.data", seedData);
+    }
+
+    @Test
+    public void findObjectShowsItsPanelHistoryAndImage() {
+        logIn();
+        find("2024.1.1");
+        waitFor("history and image", () -> rows().size() == 2 && view(MoveFragment.class, R.id.objectImageView).getVisibility() == View.VISIBLE);
+        assertEquals("2024.1.1", text(R.id.objectlbl));
+        assertEquals("2024.1.1: Blue glazed ceramic bowl", text(R.id.objectNamelbl));
+        assertEquals(List.of(PIN + "ROOM-101", DOWN + "SHELF-A1"), rows());
+
+        click(MoveFragment.class, R.id.clearbtn);
+        assertEquals("", text(R.id.objectlbl));
+        assertEquals(View.GONE, view(MoveFragment.class, R.id.objectImageView).getVisibility());
+        scan("10000001");
+        waitFor("object by barcode", () -> text(R.id.objectlbl).equals("2024.1.1") && rows().size() == 2);
+
+        click(MoveFragment.class, R.id.imageInfobtn);
+        assertTrue(shownInMoveTab() instanceof ObjectFragment);
+        assertEquals("2024.1.1", text(ObjectFragment.class, R.id.objectIDValue));
+        waitFor("object details", () -> text(ObjectFragment.class, R.id.currentLocationValue).equals("ROOM-101")
+                && view(ObjectFragment.class, R.id.objectImage).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void findBoxByBarcodeAndThroughTheBoxLinkOfAnObject() {
+        logIn();
+        find("20000001");
+        waitFor("box", () -> text(R.id.objectlbl).equals("BX-001") && rows().size() == 1);
+        assertEquals("Box", text(R.id.textView5));
+        assertEquals("Archival carton | Small metal instruments | Scientific Instruments | Acid-free carton, lid labelled",
+                text(R.id.objectNamelbl));
+        assertEquals(List.of(PIN + DOWN + "STORE-3"), rows());
+
+        find("2024.1.2");
+        waitFor("object in a box", () -> text(R.id.objectlbl).equals("2024.1.2") && rows().size() == 2);
+        click(MoveFragment.class, R.id.boxLink);
+        waitFor("box from the link", () -> text(R.id.objectlbl).equals("BX-001") && rows().size() == 1);
+
+        click(MoveFragment.class, R.id.imageInfobtn);
+        assertTrue(shownInMoveTab() instanceof BoxFragment);
+        waitFor("box details", () -> text(BoxFragment.class, R.id.boxValue).equals("BX-001")
+                && text(BoxFragment.class, R.id.boxPermanentValue).equals("STORE-3"));
+    }
+
+    @Test
+    public void scanFieldSetsTheLocationAndDoneBy() {
+        logIn();
+        find("2024.1.1");
+        waitFor("object", () -> rows().size() == 2);
+        scan("40000001");
+        waitFor("staff barcode", () -> text(R.id.doneByBtn).equals("By JD"));
+        assertTrue(view(MoveFragment.class, R.id.returnBtn).isEnabled());
+        find("MS");
+        waitFor("staff initials", () -> text(R.id.doneByBtn).equals("By MS"));
+
+        find("STORE-3");
+        waitFor("location", () -> text(R.id.LookupIdText).equals("STORE-3"));
+        scan("30000002");
+        waitFor("location barcode", () -> text(R.id.LookupIdText).equals("ROOM-101"));
+        click(MoveFragment.class, R.id.tagBtn);
+        assertEquals("", text(R.id.LookupIdText));
+        assertEquals(View.INVISIBLE, view(MoveFragment.class, R.id.tagBtn).getVisibility());
+    }
+
+    @Test
+    public void chooseLocationType() {
+        logIn();
+        assertEquals(List.of("Exhibition", "Permanent Location", "Temporary Location", "None of the above"),
+                chooseType("Temporary Location"));
+        assertEquals("Temporary", text(R.id.locationTypeBtn)); // narrow screen
+
+        // Again: the cached list shows at once with the type chosen, and the refresh button reloads it.
+        Intent asked = ask(R.id.locationTypeBtn);
+        LocationTypeActivity picker = Robolectric.buildActivity(LocationTypeActivity.class, asked).setup().get();
+        ListView cached = picker.findViewById(R.id.locationTypeList);
+        assertEquals(4, items(cached).size());
+        assertEquals(2, cached.getCheckedItemPosition());
+        ListAdapter before = cached.getAdapter();
+        picker.findViewById(R.id.refreshLocations).performClick();
+        waitFor("reloaded types", () -> cached.getAdapter() != before && items(cached).size() == 4);
+        choose(cached, "None of the above");
+        answer(asked, picker);
+        assertEquals("Set Location Type", text(R.id.locationTypeBtn));
+    }
+
+    @Test
+    public void chooseDoneBy() {
+        logIn();
+        Intent asked = ask(R.id.doneByBtn);
+        SetDoneByActivity picker = Robolectric.buildActivity(SetDoneByActivity.class, asked).setup().get();
+        ListView list = picker.findViewById(R.id.doneByList);
+        waitFor("staff", () -> items(list).size() == 4);
+        assertEquals(List.of("Zed Kline (AK)", "Jane Doe (JD)", "Mark Stone (MS)", "None of the above"), items(list));
+        picker.findViewById(R.id.fNameBtn).performClick();
+        assertEquals(List.of("Jane Doe (JD)", "Mark Stone (MS)", "Zed Kline (AK)", "None of the above"), items(list));
+        picker.findViewById(R.id.lNameBtn).performClick();
+        List<String> byLastName = List.of("Jane Doe (JD)", "Zed Kline (AK)", "Mark Stone (MS)", "None of the above");
+        assertEquals(byLastName, items(list));
+        send(picker, "ms");
+        answer(asked, picker);
+        assertEquals("By MS", text(R.id.doneByBtn));
+        assertEquals("By MS", ((TextView) view(R.id.doneByBtnMulti)).getText().toString());
+
+        // Again: the cached list in the order chosen last; a scanned staff barcode picks the member.
+        asked = ask(R.id.doneByBtn);
+        SetDoneByActivity second = Robolectric.buildActivity(SetDoneByActivity.class, asked).setup().get();
+        assertEquals(byLastName, items(second.findViewById(R.id.doneByList)));
+        second.findViewById(R.id.scanbtn).performClick();
+        Intent scanner = shadowOf(second).getNextStartedActivityForResult().intent;
+        shadowOf(second).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "40000001"));
+        waitFor("staff barcode", second::isFinishing);
+        answer(asked, second);
+        assertEquals("By JD", text(R.id.doneByBtn));
+    }
+
+    @Test
+    public void setLocationMovesTheObjectOnTheServer() throws Exception {
+        logIn();
+        selectTab(3);
+        click(R.id.setLocation); // Settings: Confirm Location
+        selectTab(0);
+        find("2024.1.1");
+        waitFor("object", () -> rows().size() == 2);
+        chooseType("Temporary Location");
+        chooseDoneBy("MS");
+        find("STORE-3");
+        waitFor("location", () -> text(R.id.LookupIdText).equals("STORE-3"));
+        assertTrue(view(MoveFragment.class, R.id.setLocationBtn).isEnabled());
+        click(MoveFragment.class, R.id.setLocationBtn);
+        waitFor("new history", () -> rows().size() == 3);
+        assertEquals(List.of(PIN + STAR + "STORE-3", "ROOM-101", DOWN + "SHELF-A1"), rows());
+        assertTrue(dialogText(), dialogText().contains("Object 2024.1.1 set to location STORE-3."));
+        assertEquals(List.of("STORE-3 Temporary Location MS", "ROOM-101 Exhibition MS", "SHELF-A1 Permanent Location JD"),
+                serverHistory("2024.1.1"));
+    }
+
+    @Test
+    public void returnToPermanentSendsTheLastPermanentLocation() throws Exception {
+        logIn();
+        find("2024.1.3");
+        waitFor("object", () -> rows().size() == 2);
+        assertEquals(List.of(PIN + "SHELF-B2", DOWN + "SHELF-A1"), rows());
+        find("JD");
+        waitFor("Done By", () -> view(MoveFragment.class, R.id.returnBtn).isEnabled());
+        click(MoveFragment.class, R.id.returnBtn);
+        waitFor("new history", () -> rows().size() == 3);
+        assertEquals(List.of(PIN + DOWN + STAR + "SHELF-A1", "SHELF-B2", "SHELF-A1"), rows());
+        assertTrue(dialogTexts().isEmpty()); // Confirm Location is off
+        assertEquals(List.of("SHELF-A1 Permanent Location JD", "SHELF-B2 Temporary Location JD", "SHELF-A1 Permanent Location JD"),
+                serverHistory("2024.1.3"));
+    }
+
+    @Test
+    public void errorsTheMoveTabReports() throws Exception {
+        logIn();
+        find("NOPE-42");
+        waitFor("alert", () -> dialogText().contains("NOPE-42 was not recognized as a barcode or ID."));
+        dismissDialogs();
+        find("90000001");
+        waitFor("alert", () -> dialogText().contains("It is the barcode for party Lender 12"));
+        dismissDialogs();
+
+        find("2024.2.1");
+        waitFor("object", () -> text(R.id.objectlbl).equals("2024.2.1"));
+        find("JD");
+        waitFor("Done By", () -> text(R.id.doneByBtn).equals("By JD"));
+        assertFalse(view(MoveFragment.class, R.id.returnBtn).isEnabled());
+        click(MoveFragment.class, R.id.returnBtn);
+        assertTrue(dialogText(), dialogText().contains("Object 2024.2.1 has no permanent location."));
+        dismissDialogs();
+
+        // Turning the phone before a type is chosen puts up the narrow label, which lets Set
+        // Location go without a type: the app sends an empty body and the server refuses it.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        assertEquals("Set Type", text(R.id.locationTypeBtn));
+        find("STORE-3");
+        waitFor("location", () -> view(MoveFragment.class, R.id.setLocationBtn).isEnabled());
+        click(MoveFragment.class, R.id.setLocationBtn);
+        waitFor("alert", () -> dialogText().contains("Unable to update database to set object 2024.2.1 to location null."));
+        assertTrue(serverHistory("2024.2.1").isEmpty());
+    }
+
+    private SharedPreferences prefs() {
+        return activity.getSharedPreferences("Argus_Prefs_Key", 0);
+    }
+
+    private void logIn() {
+        launch();
+        dismissDialogs();
+        type(R.id.urlEntry, tokenUrl());
+        type(R.id.databaseEntry, DATABASE);
+        click(R.id.loginBtn);
+        dismissDialogs();
+        type(R.id.userNametxt, USER);
+        type(R.id.argusPassword, PASSWORD);
+        click(LoginFragment.class, R.id.loginbtn);
+        waitFor("login", () -> prefs().contains("isLoggedIn"));
+        dismissDialogs();
+        selectTab(0);
+        dismissDialogs();
+    }
+
+    private void find(String text) {
+        typeAndDone(R.id.moveScanField, text);
+    }
+
+    /** Scans with the Move tab's scan button; the scanner answers with the text. */
+    private void scan(String contents) {
+        click(MoveFragment.class, R.id.scanButton);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        idle();
+    }
+
+    private Intent ask(int button) {
+        click(MoveFragment.class, button);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private void answer(Intent asked, Activity picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** Chooses the type in the picker that the Set Location Type button opens; returns the list shown. */
+    private List<String> chooseType(String type) {
+        Intent asked = ask(R.id.locationTypeBtn);
+        LocationTypeActivity picker = Robolectric.buildActivity(LocationTypeActivity.class, asked).setup().get();
+        ListView list = picker.findViewById(R.id.locationTypeList);
+        waitFor("location types", () -> items(list).contains(type));
+        List<String> shown = items(list);
+        choose(list, type);
+        answer(asked, picker);
+        return shown;
+    }
+
+    private void chooseDoneBy(String initials) {
+        Intent asked = ask(R.id.doneByBtn);
+        SetDoneByActivity picker = Robolectric.buildActivity(SetDoneByActivity.class, asked).setup().get();
+        waitFor("staff", () -> items(picker.findViewById(R.id.doneByList)).size() > 1);
+        send(picker, initials);
+        answer(asked, picker);
+    }
+
+    /** Types into the Done By picker's initials field and presses the keyboard's Send. */
+    private static void send(SetDoneByActivity picker, String text) {
+        EditText field = picker.findViewById(R.id.txtStaffBarcode);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    private static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i).toString());
+        }
+        return items;
+    }
+
+    private static void choose(ListView list, String item) {
+        int position = items(list).indexOf(item);
+        list.performItemClick(null, position, position);
+    }
+
+    private List<String> rows() {
+        RecyclerView list = view(MoveFragment.class, R.id.moveObjectList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.objectIdText)).getText().toString());
+        }
+        return rows;
+    }
+
+    private Fragment shownInMoveTab() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.moveFragmentContainer);
+    }
+
+    private String text(int id) {
+        return text(MoveFragment.class, id);
+    }
+
+    private String text(Class<? extends Fragment> screen, int id) {
+        return ((TextView) view(screen, id)).getText().toString();
+    }
+
+    /** The object's location history on the stand-in, newest first: "ID type initials". */
+    private List<String> serverHistory(String objectId) throws Exception {
+        String command = URLEncoder.encode("Location1@Object.ObjectID=='" + objectId + "' sortby LocnDt desc, DtTmModifd desc", "UTF-8");
+        HttpURLConnection get = (HttpURLConnection) new URL("http://localhost:" + port + "/_rest/databases/" + DATABASE
+                + "/templates/LocationD/search-result?fields=LocationID,LocationTy.CodeDesc,DoneBy.Initials&command=" + command)
+                .openConnection();
+        get.setRequestProperty("Authorization", "Bearer " + prefs().getString("access_token", ""));
+        JSONArray records = new JSONObject(new Scanner(get.getInputStream(), "UTF-8").useDelimiter("\\A").next())
+                .getJSONArray("records");
+        List<String> history = new ArrayList<>();
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject r = records.getJSONObject(i);
+            history.add(display(r, "LocationID") + " " + display(r, "LocationTy.CodeDesc") + " " + display(r, "DoneBy.Initials"));
+        }
+        return history;
+    }
+
+    private static String display(JSONObject record, String field) throws Exception {
+        return record.getJSONArray(field).getJSONObject(0).getString("display");
+    }
+}
