@@ -1399,8 +1399,8 @@ public class MultiMoveFragment extends Fragment {
         String URL_OBJECT;
         String URL_BOX;
 
-        objectListDone[NEW_LOCATION_FRAGMENT] = false;
-        boxListDone[NEW_LOCATION_FRAGMENT] = false;
+        objectListDone[locationFragment] = false;
+        boxListDone[locationFragment] = false;
 
         // The location ID is URL-encoded before it goes inside the quoted search command.
         String encodedLocationID = Uri.encode(locationID);
