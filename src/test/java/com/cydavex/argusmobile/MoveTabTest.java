@@ -1,6 +1,5 @@
 package com.cydavex.argusmobile;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -42,27 +35,6 @@ import java.util.Scanner;
 public class MoveTabTest extends AppTestBase {
 
     private static final String PIN = "\uD83D\uDCCD", DOWN = "\u2193", STAR = "\u2605";
-    private static String seedData;
-
-    /** The seed data plus a staff member whose initials, first and last name each sort elsewhere. */
-    @BeforeClass
-    public static void addStaffMember() throws Exception {
-        seedData = System.getProperty("stub.data");
-        Path dir = Files.createDirectories(Paths.get("target", "move-data").toAbsolutePath());
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(seedData)), UTF_8));
-        data.getJSONObject("databases").getJSONObject("argus").getJSONObject("templates").getJSONArray("Staff")
-                .put(new JSONObject().put("SystemKey", "0d1e2f3a-4b5c-4d6e-8f70-8192a3b4c5d6")
-                        .put("Initials", "AK").put("Name", "Zed Kline").put("Obsolete", "no"));
-        Files.write(dir.resolve("data.json"), data.toString().getBytes(UTF_8));
-        Files.copy(Paths.get(seedData).resolveSibling("public-image.png"), dir.resolve("public-image.png"),
-                StandardCopyOption.REPLACE_EXISTING);
-        System.setProperty("stub.data", dir.resolve("data.json").toString());
-    }
-
-    @AfterClass
-    public static void restoreData() {
-        System.setProperty("stub.data", seedData);
-    }
 
     @Test
     public void findObjectShowsItsPanelHistoryAndImage() {
