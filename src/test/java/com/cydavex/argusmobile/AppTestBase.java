@@ -1,10 +1,15 @@
 package com.cydavex.argusmobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -12,24 +17,37 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
+import com.cydavex.argusmobile.models.Staff;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,6 +92,41 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** The app's preferences ("Argus_Prefs_Key"). */
+    protected SharedPreferences prefs() {
+        return activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
+    }
+
+    /** A fresh install: identifies the server and logs in; ends on the Move tab. */
+    protected void logIn() {
+        launch();
+        logInOnServerScreen();
+    }
+
+    /** From the server screen and its welcome: identifies the server and logs in. */
+    protected void logInOnServerScreen() {
+        dismissDialogs();
+        identifyServer(tokenUrl(), DATABASE);
+        dismissDialogs();
+        enterCredentials(USER, PASSWORD);
+        waitFor("login", () -> prefs().contains("isLoggedIn"));
+        dismissDialogs();
+    }
+
+    /** On the server screen: types the server and goes on to the login screen. */
+    protected void identifyServer(String url, String database) {
+        type(R.id.urlEntry, url);
+        type(R.id.databaseEntry, database);
+        click(ServerFragment.class, R.id.loginBtn);
+    }
+
+    /** On the login screen: types the credentials and presses Login. */
+    protected void enterCredentials(String user, String password) {
+        type(R.id.userNametxt, user);
+        type(R.id.argusPassword, password);
+        click(LoginFragment.class, R.id.loginbtn);
+    }
+
     /** Runs what is due on the main thread, letting animations (tab switches) finish. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -116,6 +169,14 @@ public abstract class AppTestBase {
         throw new AssertionError("no screen " + screen.getSimpleName());
     }
 
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected String text(Class<? extends Fragment> screen, int id) {
+        return ((TextView) view(screen, id)).getText().toString();
+    }
+
     protected void click(Class<? extends Fragment> screen, int id) {
         view(screen, id).performClick();
         idle();
@@ -148,6 +209,63 @@ public abstract class AppTestBase {
         com.google.android.material.tabs.TabLayout tabs = view(R.id.tab_layout);
         tabs.getTabAt(position).select();
         idle();
+        ((ViewPager) view(R.id.pager)).computeScroll(); // ends the page scroll that drawing would end
+        idle();
+    }
+
+    /** Presses the back arrow of the screen's toolbar. */
+    protected void back(Class<? extends Fragment> screen, int toolbarId) {
+        ViewGroup toolbar = view(screen, toolbarId);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle();
+    }
+
+    /** Presses the screen's scan button; the scanner (QRCaptureActivity) answers with the text. */
+    protected void scan(Class<? extends Fragment> screen, int button, String contents) {
+        click(screen, button);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(QRCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        idle();
+    }
+
+    /** Presses Done By and picks Jane Doe (JD) in the staff list. */
+    protected void chooseDoneByJD() {
+        click(R.id.doneByBtn);
+        ShadowActivity main = shadowOf(activity);
+        Intent picker = main.getNextStartedActivityForResult().intent;
+        assertEquals(SetDoneByActivity.class.getName(), picker.getComponent().getClassName());
+        Staff jane = new Staff(UUID.fromString("3f2b8c1e-5a47-4d2e-9b1a-7c6d5e4f3a21"), "JD", "Jane Doe",
+                "/databases/argus/templates/Staff/records/3f2b8c1e-5a47-4d2e-9b1a-7c6d5e4f3a21");
+        main.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("doneBy", jane));
+        idle();
+    }
+
+    /** The records of the template that the stand-in server finds for the command, with these fields (its own login). */
+    protected JSONArray serverSearch(String template, String fields, String command) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(tokenUrl()).openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("grant_type=password&username=" + USER + "&password=" + PASSWORD + "&database=" + DATABASE)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String token = new JSONObject(new String(login.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getString("access_token");
+        HttpURLConnection search = (HttpURLConnection) new URL(tokenUrl().replace("_oauth/token", "_rest/databases/") + DATABASE
+                + "/templates/" + template + "/search-result?fields=" + fields + "&command=" + URLEncoder.encode(command, "UTF-8"))
+                .openConnection();
+        search.setRequestProperty("Authorization", "Bearer " + token);
+        return new JSONObject(new String(search.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONArray("records");
+    }
+
+    /** The display text of the record's field (its first value). */
+    protected static String display(JSONObject record, String field) throws Exception {
+        return record.getJSONArray(field).getJSONObject(0).getString("display");
     }
 
     /** The texts of the dialog on top, or an empty list when none shows. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,12 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** The Move tab against the stand-in server, from MainActivity after logging in. */
 public class MoveTabTest extends AppTestBase {
@@ -41,15 +36,15 @@ public class MoveTabTest extends AppTestBase {
         logIn();
         find("2024.1.1");
         waitFor("history and image", () -> rows().size() == 2 && view(MoveFragment.class, R.id.objectImageView).getVisibility() == View.VISIBLE);
-        assertEquals("2024.1.1", text(R.id.objectlbl));
-        assertEquals("2024.1.1: Blue glazed ceramic bowl", text(R.id.objectNamelbl));
+        assertEquals("2024.1.1", moveText(R.id.objectlbl));
+        assertEquals("2024.1.1: Blue glazed ceramic bowl", moveText(R.id.objectNamelbl));
         assertEquals(List.of(PIN + "ROOM-101", DOWN + "SHELF-A1"), rows());
 
         click(MoveFragment.class, R.id.clearbtn);
-        assertEquals("", text(R.id.objectlbl));
+        assertEquals("", moveText(R.id.objectlbl));
         assertEquals(View.GONE, view(MoveFragment.class, R.id.objectImageView).getVisibility());
         scan("10000001");
-        waitFor("object by barcode", () -> text(R.id.objectlbl).equals("2024.1.1") && rows().size() == 2);
+        waitFor("object by barcode", () -> moveText(R.id.objectlbl).equals("2024.1.1") && rows().size() == 2);
 
         click(MoveFragment.class, R.id.imageInfobtn);
         assertTrue(shownInMoveTab() instanceof ObjectFragment);
@@ -62,16 +57,16 @@ public class MoveTabTest extends AppTestBase {
     public void findBoxByBarcodeAndThroughTheBoxLinkOfAnObject() {
         logIn();
         find("20000001");
-        waitFor("box", () -> text(R.id.objectlbl).equals("BX-001") && rows().size() == 1);
-        assertEquals("Box", text(R.id.textView5));
+        waitFor("box", () -> moveText(R.id.objectlbl).equals("BX-001") && rows().size() == 1);
+        assertEquals("Box", moveText(R.id.textView5));
         assertEquals("Archival carton | Small metal instruments | Scientific Instruments | Acid-free carton, lid labelled",
-                text(R.id.objectNamelbl));
+                moveText(R.id.objectNamelbl));
         assertEquals(List.of(PIN + DOWN + "STORE-3"), rows());
 
         find("2024.1.2");
-        waitFor("object in a box", () -> text(R.id.objectlbl).equals("2024.1.2") && rows().size() == 2);
+        waitFor("object in a box", () -> moveText(R.id.objectlbl).equals("2024.1.2") && rows().size() == 2);
         click(MoveFragment.class, R.id.boxLink);
-        waitFor("box from the link", () -> text(R.id.objectlbl).equals("BX-001") && rows().size() == 1);
+        waitFor("box from the link", () -> moveText(R.id.objectlbl).equals("BX-001") && rows().size() == 1);
 
         click(MoveFragment.class, R.id.imageInfobtn);
         assertTrue(shownInMoveTab() instanceof BoxFragment);
@@ -85,17 +80,17 @@ public class MoveTabTest extends AppTestBase {
         find("2024.1.1");
         waitFor("object", () -> rows().size() == 2);
         scan("40000001");
-        waitFor("staff barcode", () -> text(R.id.doneByBtn).equals("By JD"));
+        waitFor("staff barcode", () -> moveText(R.id.doneByBtn).equals("By JD"));
         assertTrue(view(MoveFragment.class, R.id.returnBtn).isEnabled());
         find("MS");
-        waitFor("staff initials", () -> text(R.id.doneByBtn).equals("By MS"));
+        waitFor("staff initials", () -> moveText(R.id.doneByBtn).equals("By MS"));
 
         find("STORE-3");
-        waitFor("location", () -> text(R.id.LookupIdText).equals("STORE-3"));
+        waitFor("location", () -> moveText(R.id.LookupIdText).equals("STORE-3"));
         scan("30000002");
-        waitFor("location barcode", () -> text(R.id.LookupIdText).equals("ROOM-101"));
+        waitFor("location barcode", () -> moveText(R.id.LookupIdText).equals("ROOM-101"));
         click(MoveFragment.class, R.id.tagBtn);
-        assertEquals("", text(R.id.LookupIdText));
+        assertEquals("", moveText(R.id.LookupIdText));
         assertEquals(View.INVISIBLE, view(MoveFragment.class, R.id.tagBtn).getVisibility());
     }
 
@@ -104,7 +99,7 @@ public class MoveTabTest extends AppTestBase {
         logIn();
         assertEquals(List.of("Exhibition", "Permanent Location", "Temporary Location", "None of the above"),
                 chooseType("Temporary Location"));
-        assertEquals("Temporary", text(R.id.locationTypeBtn)); // narrow screen
+        assertEquals("Temporary", moveText(R.id.locationTypeBtn)); // narrow screen
 
         // Again: the cached list shows at once with the type chosen, and the refresh button reloads it.
         Intent asked = ask(R.id.locationTypeBtn);
@@ -117,7 +112,7 @@ public class MoveTabTest extends AppTestBase {
         waitFor("reloaded types", () -> cached.getAdapter() != before && items(cached).size() == 4);
         choose(cached, "None of the above");
         answer(asked, picker);
-        assertEquals("Set Location Type", text(R.id.locationTypeBtn));
+        assertEquals("Set Location Type", moveText(R.id.locationTypeBtn));
     }
 
     @Test
@@ -135,8 +130,8 @@ public class MoveTabTest extends AppTestBase {
         assertEquals(byLastName, items(list));
         send(picker, "ms");
         answer(asked, picker);
-        assertEquals("By MS", text(R.id.doneByBtn));
-        assertEquals("By MS", ((TextView) view(R.id.doneByBtnMulti)).getText().toString());
+        assertEquals("By MS", moveText(R.id.doneByBtn));
+        assertEquals("By MS", text(R.id.doneByBtnMulti));
 
         // Again: the cached list in the order chosen last; a scanned staff barcode picks the member.
         asked = ask(R.id.doneByBtn);
@@ -147,7 +142,7 @@ public class MoveTabTest extends AppTestBase {
         shadowOf(second).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "40000001"));
         waitFor("staff barcode", second::isFinishing);
         answer(asked, second);
-        assertEquals("By JD", text(R.id.doneByBtn));
+        assertEquals("By JD", moveText(R.id.doneByBtn));
     }
 
     @Test
@@ -161,7 +156,7 @@ public class MoveTabTest extends AppTestBase {
         chooseType("Temporary Location");
         chooseDoneBy("MS");
         find("STORE-3");
-        waitFor("location", () -> text(R.id.LookupIdText).equals("STORE-3"));
+        waitFor("location", () -> moveText(R.id.LookupIdText).equals("STORE-3"));
         assertTrue(view(MoveFragment.class, R.id.setLocationBtn).isEnabled());
         click(MoveFragment.class, R.id.setLocationBtn);
         waitFor("new history", () -> rows().size() == 3);
@@ -198,9 +193,9 @@ public class MoveTabTest extends AppTestBase {
         dismissDialogs();
 
         find("2024.2.1");
-        waitFor("object", () -> text(R.id.objectlbl).equals("2024.2.1"));
+        waitFor("object", () -> moveText(R.id.objectlbl).equals("2024.2.1"));
         find("JD");
-        waitFor("Done By", () -> text(R.id.doneByBtn).equals("By JD"));
+        waitFor("Done By", () -> moveText(R.id.doneByBtn).equals("By JD"));
         assertFalse(view(MoveFragment.class, R.id.returnBtn).isEnabled());
         click(MoveFragment.class, R.id.returnBtn);
         assertTrue(dialogText(), dialogText().contains("Object 2024.2.1 has no permanent location."));
@@ -211,32 +206,12 @@ public class MoveTabTest extends AppTestBase {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         idle();
-        assertEquals("Set Type", text(R.id.locationTypeBtn));
+        assertEquals("Set Type", moveText(R.id.locationTypeBtn));
         find("STORE-3");
         waitFor("location", () -> view(MoveFragment.class, R.id.setLocationBtn).isEnabled());
         click(MoveFragment.class, R.id.setLocationBtn);
         waitFor("alert", () -> dialogText().contains("Unable to update database to set object 2024.2.1 to location null."));
         assertTrue(serverHistory("2024.2.1").isEmpty());
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("Argus_Prefs_Key", 0);
-    }
-
-    private void logIn() {
-        launch();
-        dismissDialogs();
-        type(R.id.urlEntry, tokenUrl());
-        type(R.id.databaseEntry, DATABASE);
-        click(R.id.loginBtn);
-        dismissDialogs();
-        type(R.id.userNametxt, USER);
-        type(R.id.argusPassword, PASSWORD);
-        click(LoginFragment.class, R.id.loginbtn);
-        waitFor("login", () -> prefs().contains("isLoggedIn"));
-        dismissDialogs();
-        selectTab(0);
-        dismissDialogs();
     }
 
     private void find(String text) {
@@ -245,10 +220,7 @@ public class MoveTabTest extends AppTestBase {
 
     /** Scans with the Move tab's scan button; the scanner answers with the text. */
     private void scan(String contents) {
-        click(MoveFragment.class, R.id.scanButton);
-        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
-        idle();
+        scan(MoveFragment.class, R.id.scanButton, contents);
     }
 
     private Intent ask(int button) {
@@ -315,32 +287,20 @@ public class MoveTabTest extends AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.moveFragmentContainer);
     }
 
-    private String text(int id) {
+    /** The text of the Move tab's view. */
+    private String moveText(int id) {
         return text(MoveFragment.class, id);
-    }
-
-    private String text(Class<? extends Fragment> screen, int id) {
-        return ((TextView) view(screen, id)).getText().toString();
     }
 
     /** The object's location history on the stand-in, newest first: "ID type initials". */
     private List<String> serverHistory(String objectId) throws Exception {
-        String command = URLEncoder.encode("Location1@Object.ObjectID=='" + objectId + "' sortby LocnDt desc, DtTmModifd desc", "UTF-8");
-        HttpURLConnection get = (HttpURLConnection) new URL("http://localhost:" + port + "/_rest/databases/" + DATABASE
-                + "/templates/LocationD/search-result?fields=LocationID,LocationTy.CodeDesc,DoneBy.Initials&command=" + command)
-                .openConnection();
-        get.setRequestProperty("Authorization", "Bearer " + prefs().getString("access_token", ""));
-        JSONArray records = new JSONObject(new Scanner(get.getInputStream(), "UTF-8").useDelimiter("\\A").next())
-                .getJSONArray("records");
+        JSONArray records = serverSearch("LocationD", "LocationID,LocationTy.CodeDesc,DoneBy.Initials",
+                "Location1@Object.ObjectID=='" + objectId + "' sortby LocnDt desc, DtTmModifd desc");
         List<String> history = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) {
             JSONObject r = records.getJSONObject(i);
             history.add(display(r, "LocationID") + " " + display(r, "LocationTy.CodeDesc") + " " + display(r, "DoneBy.Initials"));
         }
         return history;
-    }
-
-    private static String display(JSONObject record, String field) throws Exception {
-        return record.getJSONArray(field).getJSONObject(0).getString("display");
     }
 }

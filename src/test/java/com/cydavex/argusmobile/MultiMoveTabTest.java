@@ -5,30 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,26 +27,24 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h800dp")
 public class MultiMoveTabTest extends AppTestBase {
 
-    private SharedPreferences prefs;
-
     @Test
     public void currentLocationListsWhatStandsThereAndSetsDoneBy() {
         logIn(true);
         assertEquals("2 items", enter(R.id.txtCurrentLocation, "STORE-3", R.id.currentLocationObjectlbl));
-        assertEquals("STORE-3", text(R.id.currentLocationMulti));
+        assertEquals("STORE-3", multiText(R.id.currentLocationMulti));
         assertEquals("[2024.1.2: Brass pocket compass, Box BX-001: Small metal instruments]", rows().toString());
-        assertEquals("2 of 2 items", text(R.id.multiMoveObjectCount));
+        assertEquals("2 of 2 items", multiText(R.id.multiMoveObjectCount));
 
         scan(R.id.scanCurrentLocation, "30000002");
         assertEquals("1 item", count(R.id.currentLocationObjectlbl));
-        assertEquals("ROOM-101", text(R.id.currentLocationMulti));
+        assertEquals("ROOM-101", multiText(R.id.currentLocationMulti));
         assertEquals("[2024.1.1: Blue glazed ceramic bowl]", rows().toString());
 
         doneByJD(R.id.txtCurrentLocation);
-        assertTrue(prefs.getString("employee", "").contains("Jane Doe"));
+        assertTrue(prefs().getString("employee", "").contains("Jane Doe"));
 
         click(MultiMoveFragment.class, R.id.currentLocationMultiClose);
-        assertEquals("", text(R.id.currentLocationMulti) + text(R.id.txtCurrentLocation));
+        assertEquals("", multiText(R.id.currentLocationMulti) + multiText(R.id.txtCurrentLocation));
         assertEquals("[]", rows().toString());
     }
 
@@ -64,25 +52,25 @@ public class MultiMoveTabTest extends AppTestBase {
     public void newLocationByScanAndSwapButtons() {
         logIn(false);
         scan(R.id.scanNewLocation, "40000001");
-        waitFor("Done By", () -> text(R.id.doneByBtnMulti).equals("By JD"));
+        waitFor("Done By", () -> multiText(R.id.doneByBtnMulti).equals("By JD"));
         scan(R.id.scanNewLocation, "30000001");
         assertEquals("1 item", count(R.id.newLocationObjectlbl));
-        assertEquals("SHELF-B2", text(R.id.newLocationMulti));
+        assertEquals("SHELF-B2", multiText(R.id.newLocationMulti));
         enter(R.id.txtCurrentLocation, "ROOM-101", R.id.currentLocationObjectlbl);
         assertEquals("[2024.1.1: Blue glazed ceramic bowl]", rows().toString());
 
         click(MultiMoveFragment.class, R.id.moveToNewbtn);
         bothLists();
-        assertEquals("SHELF-B2 ROOM-101", text(R.id.currentLocationMulti) + " " + text(R.id.newLocationMulti));
+        assertEquals("SHELF-B2 ROOM-101", multiText(R.id.currentLocationMulti) + " " + multiText(R.id.newLocationMulti));
         assertEquals("[2024.1.3: Child's rocking horse, painted wood]", rows().toString());
 
         click(MultiMoveFragment.class, R.id.moveToCurrentbtn);
         bothLists();
-        assertEquals("ROOM-101 SHELF-B2", text(R.id.currentLocationMulti) + " " + text(R.id.newLocationMulti));
+        assertEquals("ROOM-101 SHELF-B2", multiText(R.id.currentLocationMulti) + " " + multiText(R.id.newLocationMulti));
         assertEquals("[2024.1.1: Blue glazed ceramic bowl]", rows().toString());
 
         click(MultiMoveFragment.class, R.id.newLocationMultiClose);
-        assertEquals("", text(R.id.newLocationMulti) + text(R.id.txtNewLocation));
+        assertEquals("", multiText(R.id.newLocationMulti) + multiText(R.id.txtNewLocation));
     }
 
     @Test
@@ -90,13 +78,13 @@ public class MultiMoveTabTest extends AppTestBase {
         logIn(true);
         enter(R.id.txtCurrentLocation, "STORE-3", R.id.currentLocationObjectlbl);
         row("2024.1.2").performClick();
-        assertEquals("1 of 2 items", text(R.id.multiMoveObjectCount));
+        assertEquals("1 of 2 items", multiText(R.id.multiMoveObjectCount));
         click(MultiMoveFragment.class, R.id.selectNonebtn);
-        assertEquals("0 of 2 items", text(R.id.multiMoveObjectCount));
+        assertEquals("0 of 2 items", multiText(R.id.multiMoveObjectCount));
         row("Box BX-001").performClick();
-        assertEquals("1 of 2 items", text(R.id.multiMoveObjectCount));
+        assertEquals("1 of 2 items", multiText(R.id.multiMoveObjectCount));
         click(MultiMoveFragment.class, R.id.selectAllbtn);
-        assertEquals("2 of 2 items", text(R.id.multiMoveObjectCount));
+        assertEquals("2 of 2 items", multiText(R.id.multiMoveObjectCount));
 
         row("2024.1.2").findViewById(R.id.multiObjectInfo).performClick();
         idle();
@@ -107,10 +95,10 @@ public class MultiMoveTabTest extends AppTestBase {
         row("Box BX-001").findViewById(R.id.multiObjectInfo).performClick();
         idle();
         assertTrue(shown() instanceof BoxFragment);
-        assertEquals("BX-001", ((TextView) view(BoxFragment.class, R.id.boxId)).getText().toString());
+        assertEquals("BX-001", text(BoxFragment.class, R.id.boxId));
         back();
         assertTrue(shown() instanceof MultiMoveFragment);
-        assertEquals("2 of 2 items", text(R.id.multiMoveObjectCount));
+        assertEquals("2 of 2 items", multiText(R.id.multiMoveObjectCount));
     }
 
     @Test
@@ -122,14 +110,14 @@ public class MultiMoveTabTest extends AppTestBase {
         enter(R.id.txtCurrentLocation, "ROOM-101", R.id.currentLocationObjectlbl);
         enter(R.id.txtNewLocation, "STORE-3", R.id.newLocationObjectlbl);
         assertEquals("Location set for item.", setLocation());
-        assertEquals("No objects", text(R.id.multiMoveObjectCount));
+        assertEquals("No objects", multiText(R.id.multiMoveObjectCount));
 
         enter(R.id.txtNewLocation, "SHELF-A1", R.id.newLocationObjectlbl);
         enter(R.id.txtCurrentLocation, "STORE-3", R.id.currentLocationObjectlbl);
-        assertEquals("2 of 2 objects", text(R.id.multiMoveObjectCount));
-        assertEquals("Set Loc for 2 Obj", text(R.id.setLocationbtnMulti));
+        assertEquals("2 of 2 objects", multiText(R.id.multiMoveObjectCount));
+        assertEquals("Set Loc for 2 Obj", multiText(R.id.setLocationbtnMulti));
         assertEquals("Location set for 2 objects.", setLocation());
-        assertEquals("No objects", text(R.id.multiMoveObjectCount));
+        assertEquals("No objects", multiText(R.id.multiMoveObjectCount));
         assertEquals("[2024.1.1, 2024.1.2]", onServer("Object", "SHELF-A1").toString());
         assertEquals("[BX-001]", onServer("Box", "STORE-3").toString());
         enter(R.id.txtCurrentLocation, "SHELF-A1", R.id.currentLocationObjectlbl);
@@ -144,7 +132,7 @@ public class MultiMoveTabTest extends AppTestBase {
         enter(R.id.txtCurrentLocation, "STORE-3", R.id.currentLocationObjectlbl);
         enter(R.id.txtNewLocation, "SHELF-A1", R.id.newLocationObjectlbl);
         // The Move tab's last body (another object to ROOM-101) and a token that has run out.
-        prefs.edit().putString("locationString", "[{\"op\":\"add\",\"path\":\"/obj-3/Location1/-\",\"value\":"
+        prefs().edit().putString("locationString", "[{\"op\":\"add\",\"path\":\"/obj-3/Location1/-\",\"value\":"
                 + "[{\"Record\":{\"LocationID\":\"ROOM-101\",\"LocationTy\":\"lt-temp\",\"DoneBy\":"
                 + "\"3f2b8c1e-5a47-4d2e-9b1a-7c6d5e4f3a21\",\"#CurLocLink_Marker\":\"yes\"}}]}]")
                 .putLong("expires_in", 0).putLong("dateTokenObtained", 0).commit();
@@ -161,7 +149,7 @@ public class MultiMoveTabTest extends AppTestBase {
         typeAndDone(R.id.txtCurrentLocation, "NOWHERE-9");
         waitFor("message", () -> dialogText().contains("Barcode NOWHERE-9 was not recognized."));
         dismissDialogs();
-        assertEquals("", text(R.id.currentLocationMulti));
+        assertEquals("", multiText(R.id.currentLocationMulti));
         typeAndDone(R.id.txtNewLocation, "20000001");
         waitFor("message", () -> dialogText().contains("It is the barcode for box BX-001."));
         dismissDialogs();
@@ -184,29 +172,17 @@ public class MultiMoveTabTest extends AppTestBase {
 
     /** Logs in as the server screen asks, optionally turns box tracking on, opens Multi Move. */
     private void logIn(boolean boxTracking) {
-        launch();
-        dismissDialogs();
-        type(R.id.urlEntry, tokenUrl());
-        type(R.id.databaseEntry, DATABASE);
-        click(R.id.loginBtn);
-        dismissDialogs();
-        type(R.id.userNametxt, USER);
-        type(R.id.argusPassword, PASSWORD);
-        click(LoginFragment.class, R.id.loginbtn);
-        prefs = activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
-        waitFor("login", () -> prefs.contains("isLoggedIn"));
-        dismissDialogs();
+        logIn();
         if (boxTracking) {
             click(R.id.setBoxTracking);
         }
         selectTab(1);
-        ((ViewPager) view(R.id.pager)).computeScroll(); // ends the page scroll that drawing would end
-        idle();
         dismissDialogs();
     }
 
-    private String text(int id) {
-        return ((TextView) view(MultiMoveFragment.class, id)).getText().toString();
+    /** The text of the Multi Move screen's view. */
+    private String multiText(int id) {
+        return text(MultiMoveFragment.class, id);
     }
 
     /** Types and presses Done; returns the location's item count once loaded. */
@@ -216,9 +192,9 @@ public class MultiMoveTabTest extends AppTestBase {
     }
 
     private String count(int countLabel) {
-        waitFor("the item count", () -> !text(countLabel).isEmpty());
+        waitFor("the item count", () -> !multiText(countLabel).isEmpty());
         idle();
-        return text(countLabel);
+        return multiText(countLabel);
     }
 
     /** Waits until both locations have been looked up again. */
@@ -230,14 +206,11 @@ public class MultiMoveTabTest extends AppTestBase {
     /** Staff initials typed into a location field set Done By. */
     private void doneByJD(int field) {
         typeAndDone(field, "JD");
-        waitFor("Done By", () -> text(R.id.doneByBtnMulti).equals("By JD"));
+        waitFor("Done By", () -> multiText(R.id.doneByBtnMulti).equals("By JD"));
     }
 
     private void scan(int button, String scanned) {
-        click(MultiMoveFragment.class, button);
-        Intent scanIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scanned));
-        idle();
+        scan(MultiMoveFragment.class, button, scanned);
     }
 
     /** Set Type: picks the type in LocationTypeActivity, and the result comes back to the app. */
@@ -299,24 +272,11 @@ public class MultiMoveTabTest extends AppTestBase {
 
     /** The IDs of the objects or boxes whose current location the stand-in server holds as this. */
     private List<String> onServer(String template, String location) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(tokenUrl()).openConnection();
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("grant_type=password&username=" + USER + "&password=" + PASSWORD + "&database=" + DATABASE)
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        String token = new JSONObject(new String(login.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getString("access_token");
         String id = template + "ID";
-        HttpURLConnection search = (HttpURLConnection) new URL(tokenUrl().replace("_oauth/token", "_rest/databases/") + DATABASE + "/templates/"
-                + template + "/search-result?command=" + URLEncoder.encode("CurLocLink.LocationID=='" + location + "'", "UTF-8")
-                + "&fields=" + id + "&page=0&page-size=100").openConnection();
-        search.setRequestProperty("Authorization", "Bearer " + token);
-        JSONArray records = new JSONObject(new String(search.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getJSONArray("records");
+        JSONArray records = serverSearch(template, id, "CurLocLink.LocationID=='" + location + "'");
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < records.length(); i++) {
-            ids.add(records.getJSONObject(i).getJSONArray(id).getJSONObject(0).getString("display"));
+            ids.add(display(records.getJSONObject(i), id));
         }
         Collections.sort(ids);
         return ids;

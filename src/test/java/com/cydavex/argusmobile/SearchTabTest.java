@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydavex.argusmobile.models.LogLevel;
@@ -49,33 +45,6 @@ public class SearchTabTest extends AppTestBase {
         Field field = LogLevel.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    private void logIn() {
-        launch();
-        logInOnServerScreen();
-    }
-
-    private void logInOnServerScreen() {
-        dismissDialogs();
-        type(R.id.urlEntry, tokenUrl());
-        type(R.id.databaseEntry, DATABASE);
-        click(R.id.loginBtn);
-        dismissDialogs();
-        type(R.id.userNametxt, USER);
-        type(R.id.argusPassword, PASSWORD);
-        click(LoginFragment.class, R.id.loginbtn);
-        SharedPreferences prefs = activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
-        waitFor("login", () -> prefs.contains("isLoggedIn"));
-        dismissDialogs();
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private String text(Class<? extends Fragment> screen, int id) {
-        return ((TextView) view(screen, id)).getText().toString();
     }
 
     /** Searches with the Search button and waits for the answer. */
@@ -287,17 +256,6 @@ public class SearchTabTest extends AppTestBase {
 
     private void closeLog() {
         back(LogFragment.class, R.id.logToolbar);
-    }
-
-    /** Presses the back arrow of the screen's toolbar. */
-    private void back(Class<? extends Fragment> screen, int toolbarId) {
-        Toolbar toolbar = view(screen, toolbarId);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        idle();
     }
 
     @Test

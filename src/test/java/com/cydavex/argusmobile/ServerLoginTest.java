@@ -3,51 +3,20 @@ package com.cydavex.argusmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.cydavex.argusmobile.models.Staff;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.util.UUID;
 
 /** Issue 3: identify the server, log in (with the first-run introduction), log out. */
 public class ServerLoginTest extends AppTestBase {
 
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
-    }
-
-    private String text(Class<? extends Fragment> screen, int id) {
-        return ((TextView) view(screen, id)).getText().toString();
-    }
-
-    /** On the server screen: types the server and goes on to the login screen. */
-    private void identifyServer(String url, String database) {
-        type(R.id.urlEntry, url);
-        type(R.id.databaseEntry, database);
-        click(ServerFragment.class, R.id.loginBtn);
-    }
-
-    /** On the login screen: types the credentials and presses Login. */
+    /** On the login screen: types the credentials, presses Login and waits for the answer, whatever it is. */
     private void logIn(String user, String password) {
-        type(R.id.userNametxt, user);
-        type(R.id.argusPassword, password);
-        click(LoginFragment.class, R.id.loginbtn);
+        enterCredentials(user, password);
         waitFor("the login answer", () -> activity.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof LoginFragment && !f.getView().findViewById(R.id.loginbtn).isEnabled()));
     }
@@ -78,16 +47,11 @@ public class ServerLoginTest extends AppTestBase {
     public void scannedServerCodeFillsBothFieldsAndOpensLogin() {
         launch();
         dismissDialogs();
-        click(ServerFragment.class, R.id.serverScanbtn);
-        ShadowActivity main = shadowOf(activity);
-        Intent scan = main.getNextStartedActivityForResult().intent;
-        assertEquals(QRCaptureActivity.class.getName(), scan.getComponent().getClassName());
         String code = tokenUrl() + "?database=" + DATABASE + "&user=" + USER;
-        main.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        idle();
+        scan(ServerFragment.class, R.id.serverScanbtn, code);
 
-        assertEquals(code, ((EditText) view(R.id.urlEntry)).getText().toString());
-        assertEquals(DATABASE, ((EditText) view(R.id.databaseEntry)).getText().toString());
+        assertEquals(code, text(R.id.urlEntry));
+        assertEquals(DATABASE, text(R.id.databaseEntry));
         assertEquals(DATABASE, prefs().getString("dbname", null));
         assertEquals("Argus", prefs().getString("path", null));
         // During the introduction the scan goes straight on to the login screen, user filled in.
@@ -131,24 +95,15 @@ public class ServerLoginTest extends AppTestBase {
 
     @Test
     public void logOutFromSettingsClearsTheTabs() {
-        launch();
-        dismissDialogs();
-        identifyServer(tokenUrl(), DATABASE);
-        dismissDialogs();
-        logIn(USER, PASSWORD);
-        dismissDialogs();
+        logIn();
         typeAndDone(R.id.moveScanField, "2024.1.1");
-        waitFor("the object", () -> ((TextView) view(R.id.objectlbl)).getText().toString().contains("2024.1.1"));
-        click(R.id.doneByBtn); // Done By: Jane Doe, as the staff list would answer
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("doneBy",
-                new Staff(UUID.fromString("3f2b8c1e-5a47-4d2e-9b1a-7c6d5e4f3a21"), "JD", "Jane Doe", "")));
-        idle();
-        assertEquals("By JD", ((TextView) view(R.id.doneByBtnMulti)).getText().toString());
+        waitFor("the object", () -> text(R.id.objectlbl).contains("2024.1.1"));
+        chooseDoneByJD();
+        assertEquals("By JD", text(R.id.doneByBtnMulti));
         selectTab(2);
         type(R.id.txtObjectID, "2024");
         click(R.id.buttonSearchObject);
-        waitFor("the search", () -> ((TextView) view(R.id.matcheslbl)).getText().length() > 0);
+        waitFor("the search", () -> text(R.id.matcheslbl).length() > 0);
         selectTab(3);
 
         click(SettingsFragment.class, R.id.loginbtn);
@@ -160,11 +115,11 @@ public class ServerLoginTest extends AppTestBase {
         assertEquals("Login", text(SettingsFragment.class, R.id.loginbtn));
         assertEquals("Not logged in", text(SettingsFragment.class, R.id.textView2));
         assertEquals("", text(MoveFragment.class, R.id.moveScanField));
-        assertEquals("", ((TextView) view(R.id.objectlbl)).getText().toString());
+        assertEquals("", text(R.id.objectlbl));
         assertEquals("", text(SearchFragment.class, R.id.txtObjectID));
         assertEquals("", text(SearchFragment.class, R.id.matcheslbl));
-        assertEquals("By", ((TextView) view(R.id.doneByBtn)).getText().toString());
-        assertEquals("By", ((TextView) view(R.id.doneByBtnMulti)).getText().toString());
+        assertEquals("By", text(R.id.doneByBtn));
+        assertEquals("By", text(R.id.doneByBtnMulti));
     }
 
     @Test
@@ -192,14 +147,4 @@ public class ServerLoginTest extends AppTestBase {
         assertFalse(prefs().contains("isLoggedIn"));
     }
 
-    /** Presses the back arrow of the screen's toolbar. */
-    private void back(Class<? extends Fragment> screen, int toolbar) {
-        ViewGroup bar = view(screen, toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        idle();
-    }
 }

@@ -5,22 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.cydavex.argusmobile.models.Staff;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -31,36 +22,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /** Issue 7: the Settings tab, the Done By confirmation, the scanner screen and rotation. */
 public class SettingsTest extends AppTestBase {
 
     private static final int[] SWITCHES = {R.id.scanSound, R.id.setLocation, R.id.setDoneByConfirmation, R.id.setBoxTracking};
     private static final String[] KEYS = {"scanSound", "locationConfirmation", "doneByConfirmation", "boxTracking"};
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private String text(Class<? extends Fragment> screen, int id) {
-        return ((TextView) view(screen, id)).getText().toString();
-    }
-
-    /** Presses the back arrow of the screen's toolbar. */
-    private void back(Class<? extends Fragment> screen, int toolbar) {
-        ViewGroup bar = view(screen, toolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        idle();
-    }
 
     /** A fresh install: past the welcome, back from the server screen to Settings. */
     private void openSettings() {
@@ -69,51 +36,11 @@ public class SettingsTest extends AppTestBase {
         back(ServerFragment.class, R.id.serverToolbar);
     }
 
-    /** A fresh install: identifies the server and logs in; ends on the Move tab. */
-    private void logIn() {
-        launch();
-        dismissDialogs();
-        type(R.id.urlEntry, tokenUrl());
-        type(R.id.databaseEntry, DATABASE);
-        click(ServerFragment.class, R.id.loginBtn);
-        dismissDialogs();
-        type(R.id.userNametxt, USER);
-        type(R.id.argusPassword, PASSWORD);
-        click(LoginFragment.class, R.id.loginbtn);
-        waitFor("login", () -> prefs().contains("isLoggedIn"));
-        dismissDialogs();
-    }
-
-    /** Presses Done By and picks Jane Doe (JD) in the staff list. */
-    private void chooseDoneBy() {
-        click(R.id.doneByBtn);
-        ShadowActivity main = shadowOf(activity);
-        Intent picker = main.getNextStartedActivityForResult().intent;
-        assertEquals(SetDoneByActivity.class.getName(), picker.getComponent().getClassName());
-        Staff jane = new Staff(UUID.fromString("3f2b8c1e-5a47-4d2e-9b1a-7c6d5e4f3a21"), "JD", "Jane Doe",
-                "/databases/argus/templates/Staff/records/3f2b8c1e-5a47-4d2e-9b1a-7c6d5e4f3a21");
-        main.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("doneBy", jane));
-        idle();
-    }
-
     /** The app's process starts again (App.onCreate), then MainActivity with the same preferences. */
     private void restart() {
         controller.pause().stop().destroy();
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         launch();
-    }
-
-    /** Presses a scan button and answers the scanner's intent with this result. */
-    private void scan(int button, int resultCode, Intent result) {
-        click(button);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(QRCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(started.intent, resultCode, result);
-        idle();
-    }
-
-    private static Intent scanned(String contents) {
-        return new Intent().putExtra("SCAN_RESULT", contents);
     }
 
     @Test
@@ -198,7 +125,7 @@ public class SettingsTest extends AppTestBase {
     public void doneByConfirmationIsOfferedOnceAfterARestart() {
         logIn();
         click(SettingsFragment.class, R.id.setDoneByConfirmation);
-        chooseDoneBy();
+        chooseDoneByJD();
         assertEquals("By JD", text(R.id.doneByBtn));
 
         restart();
@@ -220,19 +147,19 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void scanResultsGoToTheFieldThatAskedAndUrlsToTheBrowser() {
         logIn();
-        scan(R.id.scanButton, Activity.RESULT_OK, scanned("2024.1.1"));
+        scan(MoveFragment.class, R.id.scanButton, "2024.1.1");
         assertEquals("2024.1.1", text(R.id.moveScanField));
         waitFor("the object", () -> text(R.id.objectlbl).contains("2024.1.1"));
 
         selectTab(1);
-        scan(R.id.scanCurrentLocation, Activity.RESULT_OK, scanned("SHELF-A1"));
+        scan(MultiMoveFragment.class, R.id.scanCurrentLocation, "SHELF-A1");
         assertEquals("SHELF-A1", text(R.id.txtCurrentLocation));
         assertEquals("", text(R.id.txtNewLocation));
         waitFor("the location", () -> !view(R.id.currentLocationProgressBar).isShown());
 
         selectTab(0);
         String url = "https://collections.example.org/objects/2024.1.2";
-        scan(R.id.scanButton, Activity.RESULT_OK, scanned(url));
+        scan(MoveFragment.class, R.id.scanButton, url);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(url), browser.getData());
@@ -242,7 +169,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void rotationChangesTheTabLabelsAndKeepsDoneBy() {
         logIn();
-        chooseDoneBy();
+        chooseDoneByJD();
         TabLayout tabs = view(R.id.tab_layout);
         assertFalse(tabs.isInlineLabel());
 
@@ -293,7 +220,7 @@ public class SettingsTest extends AppTestBase {
         // With the confirmation switch off, a restart offers no Done By confirmation.
         back(ServerFragment.class, R.id.serverToolbar);
         selectTab(0);
-        chooseDoneBy();
+        chooseDoneByJD();
         restart();
         assertTrue(dialogText(), dialogTexts().isEmpty());
         assertEquals("By JD", text(R.id.doneByBtn));
