@@ -423,6 +423,12 @@ public class MainActivity extends AppCompatActivity {
                     resetApp();
                     ServerFragment.saveUrl(scannedUrl, "", editor);
                     editor.apply();
+                    for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
+                        if (fragment.toString().startsWith("SettingsFragment")) {
+                            ((SettingsFragment) fragment).refreshSettings();
+                            break;
+                        }
+                    }
 
                     SharedPreferences sharedPrefs = getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
                     // Shows what saveUrl stored rather than the raw scan. It falls back to the

@@ -1039,19 +1039,19 @@ public class MultiMoveFragment extends Fragment {
                                 disabled(false);
                             } else if ("Object".equals(barcode.getTemplateID())) {
                                 LogLevel.warn(TAG, "Barcode " + barcodeString + " is not the barcode for a location." +
-                                        " It is the barcode for box " + barcode.getLookupID() + ".");
+                                        " It is the barcode for object " + barcode.getLookupID() + ".");
                                 Alerts.alertDialog(getActivity(), "Unrecognized",
                                         "Barcode " + barcodeString + " is not the barcode for a location." +
-                                                " It is the barcode for box " + barcode.getLookupID() + ".");
+                                                " It is the barcode for object " + barcode.getLookupID() + ".");
                                 newLocationProgress.setVisibility(View.INVISIBLE);
                                 currentLocationProgress.setVisibility(View.INVISIBLE);
                                 disabled(false);
                             } else if ("Party".equals(barcode.getTemplateID())) {
                                 LogLevel.warn(TAG, "Barcode " + barcodeString + " is not the barcode for a location." +
-                                        " It is the barcode for box " + barcode.getLookupID() + ".");
+                                        " It is the barcode for party " + barcode.getLookupID() + ".");
                                 Alerts.alertDialog(getActivity(), "Unrecognized",
                                         "Barcode " + barcodeString + " is not the barcode for a location." +
-                                                " It is the barcode for box " + barcode.getLookupID() + ".");
+                                                " It is the barcode for party " + barcode.getLookupID() + ".");
                                 newLocationProgress.setVisibility(View.INVISIBLE);
                                 currentLocationProgress.setVisibility(View.INVISIBLE);
                                 disabled(false);

@@ -309,7 +309,7 @@ public class ServerFragment extends Fragment {
     static void saveUrl(String urlString, String db, SharedPreferences.Editor prefs) {
 
         try {
-            if (!"http://".equalsIgnoreCase(urlString.substring(0, 7)) && !"https://".equalsIgnoreCase(urlString.substring(0, 8))) {
+            if (!urlString.regionMatches(true, 0, "http://", 0, 7) && !urlString.regionMatches(true, 0, "https://", 0, 8)) {
                 urlString = "https://" + urlString;
             }
 

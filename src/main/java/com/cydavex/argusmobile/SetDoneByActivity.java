@@ -219,14 +219,6 @@ public class SetDoneByActivity extends AppCompatActivity {
                                                     barcode.getLookupID() +  ", but staff member " + barcode.getLookupID() + " was not found.");
                                 }
                             }
-                            // Puts the list back in the order the user picked after
-                            // findStaffMember sorted it by initials. Under initials sorting
-                            // nothing needs to change.
-                            if (viewID == findViewById(R.id.fNameBtn).getId()) {
-                                Collections.sort(Staff.staff, Staff.fNameComparator);
-                            } else if (viewID == findViewById(R.id.lNameBtn).getId()) {
-                                Collections.sort(Staff.staff, Staff.lNameComparator);
-                            }
                         }
                     } catch (JSONException e) {
                         //The response could not be read as a barcode
@@ -235,6 +227,14 @@ public class SetDoneByActivity extends AppCompatActivity {
                                 "Warning",
                                 "Barcode " + staffAttr + " was not recognized as a barcode or as initials.");
                     }
+                }
+                // Puts the list back in the order the user picked after
+                // findStaffMember sorted it by initials. Under initials sorting
+                // nothing needs to change.
+                if (viewID == findViewById(R.id.fNameBtn).getId()) {
+                    Collections.sort(Staff.staff, Staff.fNameComparator);
+                } else if (viewID == findViewById(R.id.lNameBtn).getId()) {
+                    Collections.sort(Staff.staff, Staff.lNameComparator);
                 }
                 // Runs for every response, including a null one, so the controls are always
                 // unlocked again.

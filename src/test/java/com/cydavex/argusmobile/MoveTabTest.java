@@ -128,10 +128,14 @@ public class MoveTabTest extends AppTestBase {
         picker.findViewById(R.id.lNameBtn).performClick();
         List<String> byLastName = List.of("Jane Doe (JD)", "Zed Kline (AK)", "Mark Stone (MS)", "None of the above");
         assertEquals(byLastName, items(list));
-        send(picker, "ms");
+        // A failed lookup puts the list back in the order shown, so a tapped row gives its own member.
+        send(picker, "QQ");
+        waitFor("alert", () -> dialogText().contains("Barcode QQ was not recognized as a barcode or as initials."));
+        dismissDialogs();
+        choose(list, "Zed Kline (AK)");
         answer(asked, picker);
-        assertEquals("By MS", moveText(R.id.doneByBtn));
-        assertEquals("By MS", text(R.id.doneByBtnMulti));
+        assertEquals("By AK", moveText(R.id.doneByBtn));
+        assertEquals("By AK", text(R.id.doneByBtnMulti));
 
         // Again: the cached list in the order chosen last; a scanned staff barcode picks the member.
         asked = ask(R.id.doneByBtn);

@@ -153,6 +153,9 @@ public class MultiMoveTabTest extends AppTestBase {
         typeAndDone(R.id.txtNewLocation, "20000001");
         waitFor("message", () -> dialogText().contains("It is the barcode for box BX-001."));
         dismissDialogs();
+        typeAndDone(R.id.txtNewLocation, "10000001");
+        waitFor("message", () -> dialogText().contains("It is the barcode for object 2024.1.1."));
+        dismissDialogs();
 
         View setLocation = view(MultiMoveFragment.class, R.id.setLocationbtnMulti);
         doneByJD(R.id.txtNewLocation);

@@ -232,6 +232,7 @@ public class SearchTabTest extends AppTestBase {
         String log = text(LogFragment.class, R.id.logView);
         assertTrue(log, log.startsWith("[start of message 1 to "));
         assertTrue(log, log.contains("\t\tVERBOSE\tSearchFragment.java: #### doSearch ####"));
+        assertTrue(log, log.contains("LogLevel.java: Logging everything (verbose)."));
         assertTrue(log, log.matches("(?s).*\n#000001\t\t\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d\\d\t\t.*"));
         Spanned shown = (Spanned) ((TextView) view(LogFragment.class, R.id.logView)).getText();
         int at = log.indexOf("#### doSearch ####");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -47,8 +48,9 @@ public class ServerLoginTest extends AppTestBase {
     public void scannedServerCodeFillsBothFieldsAndOpensLogin() {
         launch();
         dismissDialogs();
-        String code = tokenUrl() + "?database=" + DATABASE + "&user=" + USER;
+        String code = tokenUrl() + "?database=" + DATABASE + "&user=" + USER + "&ScanCompleteSound=no";
         scan(ServerFragment.class, R.id.serverScanbtn, code);
+        assertFalse(((CompoundButton) view(SettingsFragment.class, R.id.scanSound)).isChecked());
 
         assertEquals(code, text(R.id.urlEntry));
         assertEquals(DATABASE, text(R.id.databaseEntry));
@@ -126,6 +128,12 @@ public class ServerLoginTest extends AppTestBase {
     public void loginErrorsAreShown() {
         launch();
         dismissDialogs();
+        // A short scan, such as a box label read by mistake, is taken as a host name.
+        scan(ServerFragment.class, R.id.serverScanbtn, "BX-001");
+        assertEquals("https://BX-001", prefs().getString("serverURL", null));
+        dismissDialogs();
+        back(LoginFragment.class, R.id.toolbar);
+
         type(R.id.databaseEntry, DATABASE);
         type(R.id.urlEntry, "http://localhost:" + port + "/Argus/token");
         assertEquals(View.VISIBLE, view(R.id.urlErrorMessage).getVisibility());
