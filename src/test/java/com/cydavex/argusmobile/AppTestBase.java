@@ -177,6 +177,16 @@ public abstract class AppTestBase {
         return ((TextView) view(screen, id)).getText().toString();
     }
 
+    /** The texts of the label in each row that the screen's list shows. */
+    protected List<String> rowTexts(Class<? extends Fragment> screen, int listId, int labelId) {
+        ViewGroup list = view(screen, listId);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(labelId)).getText().toString());
+        }
+        return rows;
+    }
+
     protected void click(Class<? extends Fragment> screen, int id) {
         view(screen, id).performClick();
         idle();

@@ -12,10 +12,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -279,12 +277,7 @@ public class MoveTabTest extends AppTestBase {
     }
 
     private List<String> rows() {
-        RecyclerView list = view(MoveFragment.class, R.id.moveObjectList);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.objectIdText)).getText().toString());
-        }
-        return rows;
+        return rowTexts(MoveFragment.class, R.id.moveObjectList, R.id.objectIdText);
     }
 
     private Fragment shownInMoveTab() {

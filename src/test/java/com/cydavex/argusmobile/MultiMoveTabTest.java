@@ -247,12 +247,7 @@ public class MultiMoveTabTest extends AppTestBase {
 
     /** The texts of the list's rows. */
     private List<String> rows() {
-        RecyclerView list = view(MultiMoveFragment.class, R.id.multiMoveObjectList);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.multiObjectLbl)).getText().toString());
-        }
-        return rows;
+        return rowTexts(MultiMoveFragment.class, R.id.multiMoveObjectList, R.id.multiObjectLbl);
     }
 
     private View row(String start) {
