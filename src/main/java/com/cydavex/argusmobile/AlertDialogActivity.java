@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class AlertDialogActivity extends AppCompatActivity {
 
+    private AlertDialog dialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,8 +29,10 @@ public class AlertDialogActivity extends AppCompatActivity {
                     dialog.cancel();
                     App.isDialogShowing = false;
                     this.finish();
-                });
-        AlertDialog dialog = builder.show();
+                })
+                // Back or a tap outside cancels the dialog: the activity ends with it.
+                .setOnCancelListener(dialog -> this.finish());
+        dialog = builder.show();
         Button buttonOK = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // Dropping the transformation method removes the default all-caps styling, so the OK label
         // shows in its own case.
@@ -39,6 +43,8 @@ public class AlertDialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A rotation destroys the activity with its dialog still shown; the new one shows its own.
+        dialog.dismiss();
         // Clears the flag here as well, so it resets when the activity ends by back press rather
         // than the OK button.
         App.isDialogShowing = false;

@@ -67,8 +67,7 @@ public class LocationTypeActivity extends AppCompatActivity {
         SwipeRefreshLayout pullToRefresh = findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(() -> {
             LogLevel.verbose(TAG, "#### onRefresh - Callback ####");
-            // Reads the list currently shown, so the highlight index refers to the old list, not
-            // the refreshed one.
+            // Reads the list currently shown; the refreshed list sets it again when it loads.
             position = getPosition();
             getLocations();
             // The spinner is cleared at once because the request runs asynchronously; progressBar
@@ -98,8 +97,7 @@ public class LocationTypeActivity extends AppCompatActivity {
         // A null set means no list was ever saved, so the API must be called; otherwise the cached
         // set is reused.
         if (l == null) {
-            // locations is still null on this path, so this always yields -1 and nothing is
-            // preselected.
+            // locations is still null on this path, so this yields -1 until the API list loads.
             position = getPosition();
 
             getLocations();
@@ -226,6 +224,7 @@ public class LocationTypeActivity extends AppCompatActivity {
                     sharedPreferenceEditor.apply();
 
                     locations.add("None of the above");
+                    position = getPosition();
 
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(LocationTypeActivity.this, R.layout.listview_location_type, locations);
 
@@ -234,8 +233,6 @@ public class LocationTypeActivity extends AppCompatActivity {
                     /* Set up the list view and highlight from last position if exists */
                     lvLocationTypeMenu.setAdapter(adapter);
 
-                    // position was taken from the previous list, so on a changed list it may point
-                    // at a different item.
                     if (position >= 0) {
                         lvLocationTypeMenu.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                         lvLocationTypeMenu.setSelection(position);

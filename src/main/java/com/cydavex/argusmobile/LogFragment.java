@@ -110,7 +110,9 @@ public class LogFragment extends Fragment {
             if (logEditable != null) {
                 logEditable.insert(0, startMessage);
                 logView_.append(endMessage);
-                ((Spannable) logView_.getText()).setSpan(new ForegroundColorSpan(Color.GRAY), 0, endMessage.length(), 0);
+                ((Spannable) logView_.getText()).setSpan(new ForegroundColorSpan(Color.GRAY), 0, startMessage.length(), 0);
+                ((Spannable) logView_.getText()).setSpan(new ForegroundColorSpan(Color.GRAY),
+                        logView_.getText().length() - endMessage.length(), logView_.getText().length(), 0);
             } else {
                 logView_.setText(R.string.empty_log);
             }
@@ -177,7 +179,7 @@ public class LogFragment extends Fragment {
                         color = new ForegroundColorSpan(Color.BLACK);
                         break;
                 }
-                formattedLine.append(read.substring(32).trim()).append("\n");
+                formattedLine.append(read.substring(32).trim());
 
                 this.formattedLine = formattedLine.toString();
             } else {

@@ -63,7 +63,7 @@ public class LoginFragment extends Fragment {
 		touchOutsideKeyboard(view.findViewById(R.id.LoginActivity));
 
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-		toolbar.setTitle("Log");
+		toolbar.setTitle("Login");
 
 		toolbar.setNavigationIcon(R.drawable.arrow_back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -160,6 +160,7 @@ public class LoginFragment extends Fragment {
 					editPrefs.remove("refresh_token");
 					editPrefs.remove("expires_in");
 					editPrefs.remove("password");
+					editPrefs.remove("userPassword");
 					editPrefs.remove("employee");
 					editPrefs.remove("Staff");
 					editPrefs.apply();
@@ -204,6 +205,10 @@ public class LoginFragment extends Fragment {
 							@Override
 							public <T> void PostExecute(final T results) {
 								LogLevel.verbose(TAG, "#### PostExecute ####");
+								// The user may have left this screen while the request ran.
+								if (!isAdded()) {
+									return;
+								}
 
 								boolean ojbectFound = false;
 								boolean locationdFound = false;

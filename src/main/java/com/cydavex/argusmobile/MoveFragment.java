@@ -684,9 +684,9 @@ public class MoveFragment extends Fragment {
     private void locationClear()
     {
         LogLevel.verbose(TAG, "#### locationClear ####");
+        locationIdText.setText("");
         disableAllButtons();
         enabledAllButtons();
-        locationIdText.setText("");
         locationIdText.setVisibility(View.INVISIBLE);
         locationClearButton.setVisibility(View.INVISIBLE);
     }
@@ -1777,8 +1777,10 @@ public class MoveFragment extends Fragment {
     private void setImageSize(int dpWidth, int dpHeight) {
         if (null != imageMap) {
             LogLevel.verbose(TAG, "#### setImageSize ####");
-            float maxWidth = (float) ((int) dpWidth) / 3.0f;
-            float maxHeight = ((float) ((int) dpHeight)) / 2.0f;
+            // The limits are in dp; the layout takes pixels.
+            float density = getResources().getDisplayMetrics().density;
+            float maxWidth = (float) ((int) dpWidth) / 3.0f * density;
+            float maxHeight = ((float) ((int) dpHeight)) / 2.0f * density;
             int width = imageMap.getWidth();
             int height = imageMap.getHeight();
             float scaledifX = ((float) width) / maxWidth;
@@ -1830,7 +1832,7 @@ public class MoveFragment extends Fragment {
         setImageSize(dpWidth, dpHeight);
         // Leaves room beside the location ID for the clear button, the title, the Set Location
         // button and a 48 margin.
-        locationIdText.setMaxWidth(dpWidth - locationClearButton.getWidth() - newLocTitle.getWidth() - setLocationBtn.getWidth() - 48);
+        locationIdText.setMaxWidth(dm.widthPixels - locationClearButton.getWidth() - newLocTitle.getWidth() - setLocationBtn.getWidth() - 48);
     }
     /**
      * Every non-EditText view under the given one hides the keyboard on touch. Returning false

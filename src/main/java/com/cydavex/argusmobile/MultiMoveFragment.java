@@ -621,33 +621,33 @@ public class MultiMoveFragment extends Fragment {
                         @Override
                         public <T> void PostExecute(T results) {
                             LogLevel.verbose(TAG, "#### Set location API callback PostExecute ####");
+                            // Picks the wording for the completion message. A batch of boxes
+                            // only uses "box"/"boxes". A batch that mixes objects and boxes,
+                            // or holds a single object, uses "item"/"items". Any other batch
+                            // uses "object"/"objects".
+                            String singular = "object";
+                            String plural = "objects";
+                            if (objSelected == 0) {
+                                if (boxSelected != 0) {
+                                    if (boxSelected > 0) {
+                                        singular = "box";
+                                        plural = "boxes";
+                                    } else {
+                                        singular = "boxes";
+                                        plural = "boxes";
+                                    }
+                                }
+                            } else {
+                                if (boxSelected != 0 || objSelected <= 1) {
+                                    singular = "item";
+                                    plural = "items";
+                                }
+                            }
                             // Only an HTTP 204 response counts as a successful move. Any other
                             // code, or a null result, is counted as a failure.
                             if (results != null && ((Integer) results) == 204) {
                                 LogLevel.debug(TAG, "#### Set location API returned 204 ####");
-                                // Picks the wording for the completion message. A batch of boxes
-                                // only uses "box"/"boxes". A batch that mixes objects and boxes,
-                                // or holds a single object, uses "item"/"items". Any other batch
-                                // uses "object"/"objects".
-                                String singular = "object";
-                                String plural = "objects";
-                                if (objSelected == 0) {
-                                    if (boxSelected != 0) {
-                                        if (boxSelected > 0) {
-                                            singular = "box";
-                                            plural = "boxes";
-                                        } else {
-                                            singular = "boxes";
-                                            plural = "boxes";
-                                        }
-                                    }
-                                } else {
-                                    if (boxSelected != 0 || objSelected <= 1) {
-                                        singular = "item";
-                                        plural = "items";
-                                    }
-                                }
-                                isMoveFinished(singular, plural);
+                                uploaded += 1;
                             } else {
                                 moveFailed();
                                 LogLevel.warn(TAG,
@@ -656,6 +656,7 @@ public class MultiMoveFragment extends Fragment {
                                 newLocationProgress.setVisibility(View.INVISIBLE);
                                 currentLocationProgress.setVisibility(View.INVISIBLE);
                             }
+                            isMoveFinished(singular, plural);
                         }
                     };
 
@@ -787,12 +788,11 @@ public class MultiMoveFragment extends Fragment {
     }
 
     /**
-     * Called once per successful PATCH. The summary toast appears only when the last response of
-     * the batch has been counted as either uploaded or failed.
+     * Called once per PATCH response, after it was counted as uploaded or failed. The summary toast
+     * appears only when the last response of the batch has been counted.
      */
     private void isMoveFinished(String singular, String plural) {
         LogLevel.verbose(TAG, "#### isMoveFinished ####");
-        uploaded += 1;
         progressBarHorizontal.setIndeterminate(false);
         progressBarHorizontal.setProgress(uploaded);
         if ((uploaded + failed) == uploadSize) {
@@ -813,7 +813,7 @@ public class MultiMoveFragment extends Fragment {
                     } else {
                         if (0 == uploaded) {
                             message = "Location could not be set for " + (objSelected + boxSelected) +
-                                    " " + singular + ".";
+                                    " " + plural + ".";
                         } else {
                             // For example, with 5 selected and 3 uploaded, the message reads
                             // "Location set for 3 of 5 objects. 2 could not be set."
@@ -865,7 +865,7 @@ public class MultiMoveFragment extends Fragment {
     }
 
     /**
-     * This only counts the failure. Success responses run the completion check in isMoveFinished.
+     * This only counts the failure. Every response then runs the completion check in isMoveFinished.
      */
     private void moveFailed() {
         LogLevel.verbose(TAG, "#### moveFailed ####");
@@ -1126,8 +1126,12 @@ public class MultiMoveFragment extends Fragment {
                         newLocationProgress.setVisibility(View.INVISIBLE);
                         currentLocationProgress.setVisibility(View.INVISIBLE);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
+                    // A failed search (an unreadable or null result) releases the controls.
                     e.printStackTrace();
+                    newLocationProgress.setVisibility(View.INVISIBLE);
+                    currentLocationProgress.setVisibility(View.INVISIBLE);
+                    disabled(false);
                 }
             }
         };
@@ -1467,6 +1471,9 @@ public class MultiMoveFragment extends Fragment {
 
                             objList.add(new ArgusObject(systemKey, objectID, synopsis, true));
                         }
+                    } else {
+                        // A failed request leaves no items of the previous location in the list.
+                        objList.clear();
                     }
                 } catch (JSONException e) {
                     LogLevel.error(TAG,"#### getObjectsFromLocation API callback PostExecute - JSONException ####");
@@ -1520,6 +1527,8 @@ public class MultiMoveFragment extends Fragment {
 
                             boxList.add(new Box(systemKey, boxID, context, true));
                         }
+                    } else {
+                        boxList.clear();
                     }
                 } catch (JSONException e) {
                     LogLevel.error(TAG,"#### getObjectsFromLocation API callback PostExecute - JSONException ####");
@@ -1574,7 +1583,7 @@ public class MultiMoveFragment extends Fragment {
                 } else {
                     int size = fillBoxList.size();
                     while (!(numBoxes >= size)) {
-                        fillBoxList.remove(numBoxes - 1);
+                        fillBoxList.remove(size - 1);
                         --size;
                     }
                 }
@@ -1890,7 +1899,7 @@ public class MultiMoveFragment extends Fragment {
             disableButton(selectNone, disabledColor);
             disableButton(setLocationBtn, disabledSetLocColor);
         } else if (1 == tO && 0 == sO && (0 == tB || !boxTracking)) {
-            disableButton(selectAll, disabledColor);
+            enableButton(selectAll, getResources().getColor(R.color.colorLink));
             disableButton(selectNone, disabledColor);
             disableButton(setLocationBtn, disabledSetLocColor);
             selectionInfoStr = oneObjectUnselected;
@@ -1905,7 +1914,7 @@ public class MultiMoveFragment extends Fragment {
             selectionInfoStr = oneBoxUnselected;
         } else if (1 == tB && 1 == sB && 0 == tO) {
             disableButton(selectAll, disabledColor);
-            disableButton(selectNone, disabledColor);
+            enableButton(selectNone, getResources().getColor(R.color.colorLink));
             disableButton(setLocationBtn, disabledSetLocColor);
             selectionInfoStr = oneBoxSelected;
             objectString = setLocOneBox;
@@ -2192,7 +2201,7 @@ public class MultiMoveFragment extends Fragment {
                         editor.putString("employee", doneBy.toJSON().toString());
                         editor.apply();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     LogLevel.error(TAG, e.getMessage());
                     LogLevel.error(TAG, e.toString());
                 }

@@ -361,7 +361,8 @@ public class ObjectFragment extends Fragment {
         LogLevel.verbose(TAG, "#### getImageUri ####");
         publicImageURIList.clear();
 
-        imgIsFound = true;
+        // Set again once the public images have been read, so the object lookup waits for them.
+        imgIsFound = false;
         APIInterface apiInterface = new APIInterface<JSONObject>() {
             @Override
             public void PreExecute() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -686,8 +687,9 @@ public class SearchFragment extends Fragment {
             String templateType;
             String fieldType;
             // Single quotes are doubled for the quoted search term, so O'Brien becomes O''Brien.
-            String objectValue = txtObjectID.getText().toString().trim().replace("'", "''");
-            String synopsisValue = txtSynopsis.getText().toString().trim().replace("'", "''");
+            // The terms are URL-encoded, so an & # + or space stays part of the command.
+            String objectValue = Uri.encode(txtObjectID.getText().toString().trim().replace("'", "''"));
+            String synopsisValue = Uri.encode(txtSynopsis.getText().toString().trim().replace("'", "''"));
             // The tab chosen here decides both the template queried and which callback will parse
             // the reply.
             int currentPosition = segmentedButtonGroup.getPosition();

@@ -430,13 +430,13 @@ public class ServerFragment extends Fragment {
                             boxTracking = values.length > 1 ? values[1] : "";
                             break;
                         case "scancompletesound":
-                            sCompleteSound = values[1];
+                            sCompleteSound = values.length > 1 ? values[1] : "";
                             break;
                         case "setlocationconfirmation":
-                            setLocationConfirmation = values[1];
+                            setLocationConfirmation = values.length > 1 ? values[1] : "";
                             break;
                         case "donebyconfirmation":
-                            doneByConfirmation = values[1];
+                            doneByConfirmation = values.length > 1 ? values[1] : "";
                             break;
                     }
                 }

@@ -208,6 +208,7 @@ public class SettingsFragment extends Fragment
                     editor.remove("refresh_token");
                     editor.remove("expires_in");
                     editor.remove("password");
+                    editor.remove("userPassword");
                     editor.remove("employee");
                     editor.remove("Staff");
                     editor.remove("locationTypeBtn");
@@ -300,7 +301,8 @@ public class SettingsFragment extends Fragment
                     mediaPlayer.setLooping(false);
                     mediaPlayer.setVolume(.10f, .10f); // Prevents the audio from being deafening
                     // Synchronous prepare, so start() is only called on a player that is ready.
-                    // The player is released only when an exception is thrown.
+                    // The player is released when the beep ends, or when an exception is thrown.
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     LogLevel.info(TAG, "Test beep played.");

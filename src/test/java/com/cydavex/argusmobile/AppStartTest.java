@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AppStartTest extends AppTestBase {
 
@@ -45,5 +46,11 @@ public class AppStartTest extends AppTestBase {
         assertTrue(dialogText().contains("Box 7 moved."));
         pressDialogButton("OK");
         assertFalse(App.isDialogShowing);
+
+        // Back (or a tap outside) cancels the alert and ends its activity too.
+        AlertDialogActivity alert = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(alert.isFinishing());
     }
 }

@@ -77,8 +77,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
     protected String tokenUrl() {

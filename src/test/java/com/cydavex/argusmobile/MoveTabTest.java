@@ -119,12 +119,13 @@ public class MoveTabTest extends AppTestBase {
         Intent asked = ask(R.id.doneByBtn);
         SetDoneByActivity picker = Robolectric.buildActivity(SetDoneByActivity.class, asked).setup().get();
         ListView list = picker.findViewById(R.id.doneByList);
-        waitFor("staff", () -> items(list).size() == 4);
-        assertEquals(List.of("Zed Kline (AK)", "Jane Doe (JD)", "Mark Stone (MS)", "None of the above"), items(list));
+        // "Cho," is a last name alone, written as "Last, First" with no first name.
+        waitFor("staff", () -> items(list).size() == 5);
+        assertEquals(List.of("Zed Kline (AK)", "Jane Doe (JD)", "Cho, (KC)", "Mark Stone (MS)", "None of the above"), items(list));
         picker.findViewById(R.id.fNameBtn).performClick();
-        assertEquals(List.of("Jane Doe (JD)", "Mark Stone (MS)", "Zed Kline (AK)", "None of the above"), items(list));
+        assertEquals(List.of("Cho, (KC)", "Jane Doe (JD)", "Mark Stone (MS)", "Zed Kline (AK)", "None of the above"), items(list));
         picker.findViewById(R.id.lNameBtn).performClick();
-        List<String> byLastName = List.of("Jane Doe (JD)", "Zed Kline (AK)", "Mark Stone (MS)", "None of the above");
+        List<String> byLastName = List.of("Cho, (KC)", "Jane Doe (JD)", "Zed Kline (AK)", "Mark Stone (MS)", "None of the above");
         assertEquals(byLastName, items(list));
         // A failed lookup puts the list back in the order shown, so a tapped row gives its own member.
         send(picker, "QQ");

@@ -122,6 +122,13 @@ public class MultiMoveTabTest extends AppTestBase {
         assertEquals("[BX-001]", onServer("Box", "STORE-3").toString());
         enter(R.id.txtCurrentLocation, "SHELF-A1", R.id.currentLocationObjectlbl);
         assertEquals("[2024.1.1: Blue glazed ceramic bowl, 2024.1.2: Brass pocket compass]", rows().toString());
+
+        // The server can't be reached: every move fails, and the report says so.
+        stopServer();
+        ShadowToast.reset();
+        click(MultiMoveFragment.class, R.id.setLocationbtnMulti);
+        waitFor("the report", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Location could not be set for 2 objects.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

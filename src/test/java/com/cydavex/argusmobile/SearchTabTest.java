@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -134,7 +135,9 @@ public class SearchTabTest extends AppTestBase {
 
         search("BX", "");
         assertEquals("2 matches", text(R.id.matcheslbl));
-        assertEquals(List.of("BX-001: Small metal instruments", "BX-002: Textile samples"), rows());
+        assertEquals(List.of("BX-001: Small metal instruments", "BX-002: Silk & cotton samples"), rows());
+        search("BX", "silk & cotton");
+        assertEquals(List.of("BX-002: Silk & cotton samples"), rows());
         search("BX", "metal");
         assertEquals(List.of("BX-001: Small metal instruments"), rows());
         row(0).performClick();
@@ -148,9 +151,14 @@ public class SearchTabTest extends AppTestBase {
     public void objectDetails() {
         logIn();
         selectTab(SEARCH_TAB);
+        command("LOG=VERBOSE");
+        dismissDialogs();
         search("2024.1", "");
         row(0).findViewById(R.id.moreInfoButton).performClick();
         waitFor("the image", () -> view(ObjectFragment.class, R.id.objectImage).getVisibility() == View.VISIBLE);
+        // Fetched once, when both image lookups have answered.
+        assertEquals(1, ShadowLog.getLogsForTag("ObjectFragment.java").stream()
+                .filter(line -> line.msg.equals("#### getImage ####")).count());
         waitFor("the details", () -> text(ObjectFragment.class, R.id.currentLocationValue).length() > 0
                 && text(ObjectFragment.class, R.id.barcodeValue).length() > 0
                 && text(ObjectFragment.class, R.id.dimensionValue).length() > 0);

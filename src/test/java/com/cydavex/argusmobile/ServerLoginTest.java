@@ -11,6 +11,10 @@ import android.widget.CompoundButton;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 3: identify the server, log in (with the first-run introduction), log out. */
 public class ServerLoginTest extends AppTestBase {
@@ -48,9 +52,10 @@ public class ServerLoginTest extends AppTestBase {
     public void scannedServerCodeFillsBothFieldsAndOpensLogin() {
         launch();
         dismissDialogs();
-        String code = tokenUrl() + "?database=" + DATABASE + "&user=" + USER + "&ScanCompleteSound=no";
+        String code = tokenUrl() + "?database=" + DATABASE + "&user=" + USER + "&ScanCompleteSound=no&DoneByConfirmation";
         scan(ServerFragment.class, R.id.serverScanbtn, code);
         assertFalse(((CompoundButton) view(SettingsFragment.class, R.id.scanSound)).isChecked());
+        assertTrue(prefs().getBoolean("doneByConfirmation", false)); // a flag without a value turns it on
 
         assertEquals(code, text(R.id.urlEntry));
         assertEquals(DATABASE, text(R.id.databaseEntry));
@@ -93,6 +98,13 @@ public class ServerLoginTest extends AppTestBase {
         launch();
         assertTrue(dialogTexts().isEmpty());
         assertEquals(0, ((TabLayout) view(R.id.tab_layout)).getSelectedTabPosition());
+
+        // Logging out on the login screen forgets the password as well.
+        click(SettingsFragment.class, R.id.serverbtn);
+        click(ServerFragment.class, R.id.loginBtn);
+        click(LoginFragment.class, R.id.loginbtn);
+        assertFalse(prefs().contains("isLoggedIn"));
+        assertFalse(prefs().contains("userPassword"));
     }
 
     @Test
@@ -110,7 +122,7 @@ public class ServerLoginTest extends AppTestBase {
 
         click(SettingsFragment.class, R.id.loginbtn);
         SharedPreferences prefs = prefs();
-        for (String key : new String[] {"isLoggedIn", "access_token", "refresh_token", "password", "employee"}) {
+        for (String key : new String[] {"isLoggedIn", "access_token", "refresh_token", "password", "userPassword", "employee"}) {
             assertFalse(key, prefs.contains(key));
         }
         assertEquals(tokenUrl(), prefs.getString("oauthURL", null)); // the server stays
@@ -153,6 +165,17 @@ public class ServerLoginTest extends AppTestBase {
         logIn(USER, PASSWORD);
         assertTrue(dialogText(), dialogText().contains("does not have the required location type information"));
         assertFalse(prefs().contains("isLoggedIn"));
+        dismissDialogs();
+
+        // Back while the login request runs: its answer comes to a closed screen.
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        click(LoginFragment.class, R.id.loginbtn);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        requests.forEach(Runnable::run);
+        idle();
+        assertTrue(dialogText(), dialogTexts().isEmpty());
     }
 
 }

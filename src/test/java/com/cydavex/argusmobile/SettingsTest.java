@@ -117,8 +117,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, players.size());
         ShadowMediaPlayer player = shadowOf(players.get(0));
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        idle(); // the 200 ms sound plays once to its end
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+        idle(); // the 200 ms sound plays once to its end, and the player is released
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -142,6 +142,11 @@ public class SettingsTest extends AppTestBase {
         assertFalse(prefs().contains("employee"));
         assertEquals("Done By", text(R.id.doneByBtn));
         assertEquals("Done By", text(R.id.doneByBtnMulti));
+
+        // A stored Done By entry that can't be read back offers nothing.
+        prefs().edit().putString("employee", "{\"initial\":\"JD\",\"name\":\"Jane Doe\"}").commit();
+        restart();
+        assertTrue(dialogText(), dialogTexts().isEmpty());
     }
 
     @Test

@@ -215,7 +215,7 @@ public class MultiMoveDetailAdapter extends RecyclerView.Adapter<MultiMoveDetail
 
                     // Finds the fragment by its toString text and updates only the first match. If
                     // none matches, no count is reported.
-                    List<Fragment> fragments = fm.getFragments();
+                    List<Fragment> fragments = (fm != null) ? fm.getFragments() : new ArrayList<>();
                     MultiMoveFragment multiMoveFragment;
 
                     for(Fragment fragment: fragments) {

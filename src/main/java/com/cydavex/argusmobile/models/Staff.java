@@ -214,9 +214,9 @@ public class Staff implements Parcelable {
     if (singleComma == firstName){
       lName = names[0];
       // With exactly two words, the second becomes the first name unless it is a suffix. So
-      // "Smith, Jr" leaves the first name empty.
+      // "Smith, Jr" leaves the first name empty, as does a lone "Smith,".
       if(2 >= names.length){
-        if(!isSuffix(names[1].toUpperCase(), 0, 19)){
+        if(2 == names.length && !isSuffix(names[1].toUpperCase(), 0, 19)){
           fName = names[1];
         }
       } else {

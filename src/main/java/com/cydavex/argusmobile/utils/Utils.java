@@ -37,7 +37,8 @@ public class Utils {
 
     /**
      * Checks for a valid URL: after an optional scheme followed by "//", the remainder must
-     * split on "/" into at least three parts with a non-empty first part, e.g.
+     * split on "/", a trailing empty part included, into at least three parts with a non-empty
+     * first part, e.g.
      * http://203.0.113.x/ArgusEnterprise/
      *
      * @param url the url to test
@@ -52,7 +53,7 @@ public class Utils {
             urlValid = false;
         } else {
             String[] urlArr = url.split("//");
-            urlArr = (urlArr.length > 1) ? (urlArr[1].split("/")) : urlArr[0].split("/");
+            urlArr = (urlArr.length > 1) ? (urlArr[1].split("/", -1)) : urlArr[0].split("/", -1);
 
             if (urlArr[0].trim().equals("") || urlArr.length < 3) {
                 urlValid = false;
@@ -154,11 +155,11 @@ public class Utils {
             //do nothing
         };
 
-        // All three preferences must be present. "isLoggedIn" and "employee" are only checked for
-        // presence, not for their values.
+        // All three preferences must be present. "isLoggedIn" is only checked for presence, and
+        // "employee" must also read back as a staff member.
         if (sharedPreferences.contains("isLoggedIn")//someone logged in
                 && doneByConfirmation //we are supposed to show this dialog
-                && sharedPreferences.contains("employee")) {//a doneBy user exists
+                && sharedPreferences.contains("employee") && doneBy != null) {//a doneBy user exists
             Alerts.alertConfirm(activity, "Done By",
                     "Confirm or clear the Done By Setting",
                     "Clear",
