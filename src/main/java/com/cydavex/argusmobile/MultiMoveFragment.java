@@ -1088,8 +1088,8 @@ public class MultiMoveFragment extends Fragment {
      * staff initials.
      */
     private void getLocationFromID(String URL_LOCATION, Barcode barcode,
-                                   TextView locationName, ImageButton iBM,
-                                   Button cB, ProgressBar pB, String posBarcode) {
+                                   TextView locationName, ImageButton moveBtn,
+                                   Button clearBtn, ProgressBar progressBar, String barcodeString) {
         LogLevel.verbose(TAG, "#### getLocationFromID ####");
         APIInterface<Object> locationByIDInterface = new APIInterface<Object>() {
             @Override
@@ -1119,10 +1119,10 @@ public class MultiMoveFragment extends Fragment {
                         barcode.setLookupID(locationID);
                         barcode.setTemplateID("LocationD");
                         getBarcodeByLocationID(locationID, barcode);
-                        setLocationInfo(barcode, locationName, iBM, cB);
+                        setLocationInfo(barcode, locationName, moveBtn, clearBtn);
                     } else {
                         //Check if a staff barcode was scanned
-                        setEmployeeByBarcode(barcode, posBarcode);
+                        setEmployeeByBarcode(barcode, barcodeString);
                         newLocationProgress.setVisibility(View.INVISIBLE);
                         currentLocationProgress.setVisibility(View.INVISIBLE);
                     }
@@ -1136,14 +1136,14 @@ public class MultiMoveFragment extends Fragment {
             }
         };
         Utils.callAPIFromURL(APICall.request_option.GET_RECORD, requireActivity(),
-                URL_LOCATION, pB, locationByIDInterface);
+                URL_LOCATION, progressBar, locationByIDInterface);
     }
 
     /**
      * Shows the location on the label, enables the arrow for that side, and loads the items stored
      * there. The side is chosen by comparing the label's view ID with the current-location label.
      */
-    private void setLocationInfo(Barcode barcode, TextView locationName, ImageButton aniBM,
+    private void setLocationInfo(Barcode barcode, TextView locationName, ImageButton moveBtn,
                                  Button clearBtn) {
         LogLevel.verbose(TAG, "#### setLocationInfo ####");
         LogLevel.debug(TAG, barcode.getLookupID());
@@ -1151,22 +1151,22 @@ public class MultiMoveFragment extends Fragment {
         // View.getForeground needs API 23. The foreground is flashed only when a drawable is set,
         // and that drawable is cast to TransitionDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            TransitionDrawable ft2 = (TransitionDrawable) locationName.getForeground();
-            if (ft2 != null) {
-                ft2.startTransition(200);
-                ft2.reverseTransition(700);
+            TransitionDrawable foregroundTransition = (TransitionDrawable) locationName.getForeground();
+            if (foregroundTransition != null) {
+                foregroundTransition.startTransition(200);
+                foregroundTransition.reverseTransition(700);
             }
         }
         clearBtn.setVisibility(View.VISIBLE);
         int uiMode = getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK;
         if (Configuration.UI_MODE_NIGHT_NO == uiMode) {
-            aniBM.setColorFilter(Color.argb(255, 0, 0, 0));
+            moveBtn.setColorFilter(Color.argb(255, 0, 0, 0));
         } else {
-            aniBM.setColorFilter(Color.argb(255, 255, 255, 255));
+            moveBtn.setColorFilter(Color.argb(255, 255, 255, 255));
         }
 
-        aniBM.setEnabled(true);
+        moveBtn.setEnabled(true);
         // Once both fields hold text, both arrows are enabled and shown as two-way swap arrows.
         if (!"".equals(currentLocationField.getText().toString()) &&
             !"".equals(newLocationField.getText().toString())) {
@@ -1522,10 +1522,10 @@ public class MultiMoveFragment extends Fragment {
 
                             JSONArray jContentDisplay = jRecord.getJSONArray("Content");
                             JSONObject jContent = jContentDisplay.getJSONObject(0);
-                            String context = jContent.getString("display");
-                            LogLevel.debug(TAG, "Box context: " + context);
+                            String content = jContent.getString("display");
+                            LogLevel.debug(TAG, "Box context: " + content);
 
-                            boxList.add(new Box(systemKey, boxID, context, true));
+                            boxList.add(new Box(systemKey, boxID, content, true));
                         }
                     } else {
                         boxList.clear();
@@ -1574,9 +1574,9 @@ public class MultiMoveFragment extends Fragment {
             // The stated length is the server's "total" count, which can exceed the records
             // returned on one page of 100.
             int statedLength = objectStatedLength[locationFragment] + boxStatedLength[locationFragment];
-            int numLocations = fillObjList.size() + fillBoxList.size();
+            int numItems = fillObjList.size() + fillBoxList.size();
             // Show at most 100 items
-            if (numLocations > 100) {
+            if (numItems > 100) {
                 int numBoxes = 100 - fillObjList.size();
                 if (0 == numBoxes) {
                     fillBoxList.clear();
@@ -1593,17 +1593,17 @@ public class MultiMoveFragment extends Fragment {
                     Alerts.alertDialog(requireActivity(), "Warning", "Only the first 100 items at this location are shown");
 
                 }
-                while ((numLocations < 100) && (boxStatedLength[locationFragment] < fillBoxList.size())) {
+                while ((numItems < 100) && (boxStatedLength[locationFragment] < fillBoxList.size())) {
                     LogLevel.warn(TAG, "adding unknown box");
                     fillBoxList.add(new Box("unknown", "unknown", "unknown",
                             "unknown", "unknown"));
-                    ++numLocations;
+                    ++numItems;
                     ++boxStatedLength[locationFragment];
                 }
-                while ((numLocations < 100) && (objectStatedLength[locationFragment] < fillObjList.size())) {
+                while ((numItems < 100) && (objectStatedLength[locationFragment] < fillObjList.size())) {
                     LogLevel.warn(TAG, "adding unknown object");
                     fillObjList.add(new ArgusObject("unknown", "unknown", "unknown", false));
-                    ++numLocations;
+                    ++numItems;
                     ++objectStatedLength[locationFragment];
                 }
             }
@@ -1619,8 +1619,8 @@ public class MultiMoveFragment extends Fragment {
             } else {
                 enableSetLocation();
             }
-            int numLocked = fillObjList.size() + fillBoxList.size();
-            String objectCount = (numLocked == 1) ? numLocked + " item" : numLocked + " items";
+            int itemCount = fillObjList.size() + fillBoxList.size();
+            String objectCount = (itemCount == 1) ? itemCount + " item" : itemCount + " items";
             objectlbl.setText(objectCount);
             LogLevel.debug(TAG, objectCount);
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -2056,9 +2056,9 @@ public class MultiMoveFragment extends Fragment {
             json.put("op", "add");
             json.put("path", "/" + systemKey + "/" + "Location1" + "/" + "-");
 
-            JSONArray ja1 = new JSONArray();
-            JSONObject jObj1 = new JSONObject();
-            JSONObject jObj1_1 = new JSONObject();
+            JSONArray valueArray = new JSONArray();
+            JSONObject valueEntry = new JSONObject();
+            JSONObject record = new JSONObject();
 
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy", Locale.US);
@@ -2073,24 +2073,24 @@ public class MultiMoveFragment extends Fragment {
             // with no "value".
             if (!"".equals(locationType) && !"".equals(locationTypeUri)) {
 
-                jObj1_1.put("LocationID", newLocationBarcode.getLookupID());
-                jObj1_1.put("Box", "");
-                jObj1_1.put("LocationTy", locationTypeUri);
-                jObj1_1.put("DoneBy", doneBy.getId());
-                jObj1_1.put("LocnDt", date);
-                jObj1_1.put("Notes", templateID + " was moved using the Argus mobile app.");
-                jObj1_1.put("#CurLocLink_Marker", "yes");
+                record.put("LocationID", newLocationBarcode.getLookupID());
+                record.put("Box", "");
+                record.put("LocationTy", locationTypeUri);
+                record.put("DoneBy", doneBy.getId());
+                record.put("LocnDt", date);
+                record.put("Notes", templateID + " was moved using the Argus mobile app.");
+                record.put("#CurLocLink_Marker", "yes");
                 String perLoc = "no";
                 // A location type whose name contains "Permanent" also marks the entry as the
                 // permanent location.
                 if (locationType.contains("Permanent")) {
                     perLoc = "yes";
                 }
-                jObj1_1.put("#PerLocLink_Marker", perLoc);
+                record.put("#PerLocLink_Marker", perLoc);
 
-                jObj1.put("Record", jObj1_1);
-                ja1.put(jObj1);
-                json.put("value", ja1);
+                valueEntry.put("Record", record);
+                valueArray.put(valueEntry);
+                json.put("value", valueArray);
             }
 
         } catch (JSONException e) {
@@ -2186,10 +2186,10 @@ public class MultiMoveFragment extends Fragment {
                         doneByBtnMulti.setText(doneByInitials);
                         // Flash text
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            TransitionDrawable ft2 = (TransitionDrawable) doneByBtnMulti.getForeground();
-                            if (ft2 != null) {
-                                ft2.startTransition(200);
-                                ft2.reverseTransition(700);
+                            TransitionDrawable foregroundTransition = (TransitionDrawable) doneByBtnMulti.getForeground();
+                            if (foregroundTransition != null) {
+                                foregroundTransition.startTransition(200);
+                                foregroundTransition.reverseTransition(700);
                             }
                         }
 
