@@ -1,5 +1,6 @@
 package com.cydavex.argusmobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -135,7 +136,7 @@ public class MoveFragment extends Fragment {
         // The boolean flags read below are reset requests left in preferences. Each one found true
         // clears its control, and all are written back to false further down so each request is
         // acted on only once.
-        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         boolean resetMoveScanField = preferences.getBoolean("moveScanField", false);
         if(resetMoveScanField){
             scanEditText.setText("");
@@ -186,7 +187,7 @@ public class MoveFragment extends Fragment {
         {
             setLocationTypeBtn.setText(locType);
         }
-        SharedPreferences prefs =  requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        SharedPreferences prefs =  requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("moveScanField", false);
         editor.putBoolean("objlbl", false);
@@ -449,7 +450,7 @@ public class MoveFragment extends Fragment {
         // Width in dp, truncated. Above 480 dp the long hint and labels are used; for example,
         // 1080 px at density 2.625 gives 411 dp and the narrow hint.
         int dpWidth = (int)(dm.widthPixels/dm.density);
-        final SharedPreferences prefs =  requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        final SharedPreferences prefs =  requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         boolean boxTracking = prefs.getBoolean(getString(R.string.prefBoxTracking), false);
         String emptyHintText;
         if(dpWidth > 480) {
@@ -540,13 +541,13 @@ public class MoveFragment extends Fragment {
             {
                 LogLevel.verbose(TAG, "#### scanEditText.afterTextChanged - callback ####");
                 // Force the text to uppercase
-                String str = s.toString();
+                String text = s.toString();
 
                 // setText re-enters this watcher, and the second pass finds the text already upper
                 // case and stops. The cursor is moved to the end because setText resets it.
-                if (!str.equals(str.toUpperCase()))
+                if (!text.equals(text.toUpperCase()))
                 {
-                    scanEditText.setText(str.toUpperCase());
+                    scanEditText.setText(text.toUpperCase());
                     scanEditText.setSelection(scanEditText.length());
                 }
             }
@@ -636,7 +637,7 @@ public class MoveFragment extends Fragment {
         LogLevel.verbose(TAG, "#### logoutClear ####");
         DisplayMetrics dm = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int dpWidth = (int)((int) dm.widthPixels /dm.density);
+        int dpWidth = (int)(dm.widthPixels/dm.density);
 
         objectClear();
         locationClear();
@@ -736,7 +737,7 @@ public class MoveFragment extends Fragment {
         // settings, builds the patch body and sends a PATCH to the Object or Box records of the
         // selected item. Without "isLoggedIn", only an error is shown.
         LogLevel.verbose(TAG, "#### handleSetLocationBtnClick ####");
-        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         if (preferences.contains("isLoggedIn"))
         {
             protocol = preferences.getString("protocol", null);
@@ -751,11 +752,11 @@ public class MoveFragment extends Fragment {
             String locationDataString = getNewLocationString(useLastPermanentLocation);
             // The template follows the selection: Box when a box is selected, otherwise Object.
             String newLocURL = prefixUrl + "/_rest/databases/" + dbname + "/templates/" + (boxFound==null ? "Object" : "Box") +"/records";
-            final SharedPreferences.Editor removeObjErroredNote = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0).edit();
+            final SharedPreferences.Editor prefsEditor = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
             // The PATCH call below receives only the URL, so the body is passed on through this
             // preference. It has to be written before the call.
-            removeObjErroredNote.putString("locationString", locationDataString);
-            removeObjErroredNote.apply();
+            prefsEditor.putString("locationString", locationDataString);
+            prefsEditor.apply();
             JSONArray locations = null;
             try{
                 // When the body is empty (no type chosen, or a JSON failure), parsing fails and
@@ -859,7 +860,7 @@ public class MoveFragment extends Fragment {
         JSONArray fieldsJSONArray = new JSONArray();
 
         JSONObject fieldsJSONObject = new JSONObject();
-        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         String locType = preferences.getString("locationTypeBtn", "");
         String locTypeSystemKey = preferences.getString("locationTypeID", "");
         // Return to Permanent skips the type check because its type key and location ID come from
@@ -1250,7 +1251,7 @@ public class MoveFragment extends Fragment {
                         // getForeground exists only from API 23, so older devices skip the
                         // highlight. The drawable runs forward over 200 ms and back over 700 ms,
                         // giving a brief flash.
-                        if(Build.VERSION.SDK_INT < 23){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                         }else{
                             TransitionDrawable locationIdBackground = (TransitionDrawable)locationIdText.getForeground();
                             if(locationIdBackground != null) {
@@ -1315,7 +1316,7 @@ public class MoveFragment extends Fragment {
                         doneBy  = new Staff(UUID.fromString(systemID), staffInitials, staffName, uri);
                         String text = getDoneByText() +" "+ doneBy.getInitial();
                         doneByBtn.setText(text);
-                        if(Build.VERSION.SDK_INT < 23){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                         }else{
                             TransitionDrawable doneButtonBackground = (TransitionDrawable)doneByBtn.getForeground();
                             if(doneButtonBackground != null) {
@@ -1323,7 +1324,7 @@ public class MoveFragment extends Fragment {
                                 doneButtonBackground.reverseTransition(700);
                             }
                         }
-                        final SharedPreferences.Editor prefsEditor = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0).edit();
+                        final SharedPreferences.Editor prefsEditor = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
                         prefsEditor.putString("employee", doneBy.toJSON().toString());
                         prefsEditor.apply();
                         enabledAllButtons();
@@ -1406,12 +1407,12 @@ public class MoveFragment extends Fragment {
                         objectIdText.setText(boxFound.getBoxID());
                         objectSynopsis.setVisibility(View.VISIBLE);
                         objectSynopsis.setText(fullDescription);
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         } else {
-                            TransitionDrawable locationIdBackground = (TransitionDrawable) objectIdText.getForeground();
-                            if (locationIdBackground != null) {
-                                locationIdBackground.startTransition(200);
-                                locationIdBackground.reverseTransition(700);
+                            TransitionDrawable objectIdBackground = (TransitionDrawable) objectIdText.getForeground();
+                            if (objectIdBackground != null) {
+                                objectIdBackground.startTransition(200);
+                                objectIdBackground.reverseTransition(700);
                             }
                         }
                         String boxHistoryUrl = prefixUrl + "/_rest/databases/" + dbname + "/templates/LocationD/search-result?command=" +
@@ -1516,12 +1517,12 @@ public class MoveFragment extends Fragment {
                     objectIdText.setVisibility(View.VISIBLE);
                     objectIdText.setText(objectID);
                     objectClearButton.setVisibility(View.VISIBLE);
-                    if(Build.VERSION.SDK_INT < 23){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     }else{
-                        TransitionDrawable locationIdBackground = (TransitionDrawable)objectIdText.getForeground();
-                        if(locationIdBackground != null) {
-                            locationIdBackground.startTransition(200);
-                            locationIdBackground.reverseTransition(700);
+                        TransitionDrawable objectIdBackground = (TransitionDrawable)objectIdText.getForeground();
+                        if(objectIdBackground != null) {
+                            objectIdBackground.startTransition(200);
+                            objectIdBackground.reverseTransition(700);
                         }
                     }
                     // A non-blank Box.BoxID shows the box link, labelled with that ID.
@@ -1566,7 +1567,7 @@ public class MoveFragment extends Fragment {
     {
         LogLevel.verbose(TAG, "#### handleDoneClickOnScanEditText ####");
         adapter.addStarToSetLocation = addStarToSetLocation;
-        SharedPreferences prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        SharedPreferences prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         // Only search when logged in
         if (prefs.contains("isLoggedIn"))
         {
@@ -1641,7 +1642,7 @@ public class MoveFragment extends Fragment {
                                                 doneBy  = new Staff(UUID.fromString(systemKey), initials, name, uri);
                                                 String text = getDoneByText() +" "+ doneBy.getInitial();
                                                 doneByBtn.setText(text);
-                                                if(Build.VERSION.SDK_INT < 23){
+                                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                                                 }else{
                                                     TransitionDrawable doneButtonBackground = (TransitionDrawable)doneByBtn.getForeground();
                                                     if(doneButtonBackground != null) {
@@ -1649,7 +1650,7 @@ public class MoveFragment extends Fragment {
                                                         doneButtonBackground.reverseTransition(700);
                                                     }
                                                 }
-                                                final SharedPreferences.Editor prefsEditor = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0).edit();
+                                                final SharedPreferences.Editor prefsEditor = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
                                                 prefsEditor.putString("employee", doneBy.toJSON().toString());
                                                 prefsEditor.apply();
                                                 enabledAllButtons();
@@ -1670,7 +1671,7 @@ public class MoveFragment extends Fragment {
                                     locationIdText.setVisibility(View.VISIBLE);
                                     locationClearButton.setVisibility(View.VISIBLE);
                                     locationIdText.setText(bc.getLookupID());
-                                    if(Build.VERSION.SDK_INT < 23){
+                                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                                     }else{
                                         TransitionDrawable locationIdBackground = (TransitionDrawable)locationIdText.getForeground();
                                         if(locationIdBackground != null) {
@@ -1732,7 +1733,7 @@ public class MoveFragment extends Fragment {
     private Staff getDoneBy(){
         LogLevel.verbose(TAG, "#### getDoneBy ####");
         try {
-            SharedPreferences prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+            SharedPreferences prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
             UUID staffUuid = null;
             String initial = null;
             String name = null;
@@ -1779,8 +1780,8 @@ public class MoveFragment extends Fragment {
             LogLevel.verbose(TAG, "#### setImageSize ####");
             // The limits are in dp; the layout takes pixels.
             float density = getResources().getDisplayMetrics().density;
-            float maxWidth = (float) ((int) dpWidth) / 3.0f * density;
-            float maxHeight = ((float) ((int) dpHeight)) / 2.0f * density;
+            float maxWidth = dpWidth / 3.0f * density;
+            float maxHeight = dpHeight / 2.0f * density;
             int width = imageMap.getWidth();
             int height = imageMap.getHeight();
             float scaledifX = ((float) width) / maxWidth;
@@ -1810,7 +1811,7 @@ public class MoveFragment extends Fragment {
     public void onConfigurationChanged(final Configuration newConfig) {
         LogLevel.verbose(TAG, "#### onConfigurationChanged ####");
         super.onConfigurationChanged(newConfig);
-        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        final SharedPreferences preferences = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         DisplayMetrics dm = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int dpWidth = (int)(dm.widthPixels/dm.density);
