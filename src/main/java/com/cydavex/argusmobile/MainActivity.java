@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // create TabLayout
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText("Move"));
         tabLayout.addTab(tabLayout.newTab().setText("Multi Move"));
         tabLayout.addTab(tabLayout.newTab().setText("Search"));
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL); // initialize TabLayout
 
         // set ViewPager with fragment adapter with 4 pages
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The page count comes from the tab count, so the tabs must be added before the adapter is
         // built.
         final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
@@ -557,15 +557,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // actions for Move fragment set location type button
-    public void goToLocationTypeMove(View unused) {
+    public void goToLocationTypeMove(View v) {
         LogLevel.verbose(TAG, "#### goToLocationTypeMove - call from Move fragment ####");
-        goToLocationType(unused, moveLocation);
+        goToLocationType(v, moveLocation);
     }
 
     // actions for Multi-Move fragment set location type button
-    public void getGoToLocationTypeMulti(View unused) {
+    public void getGoToLocationTypeMulti(View v) {
         LogLevel.verbose(TAG, "#### getGoToLocationTypeMulti - call from Multi-Move fragment ####");
-        goToLocationType(unused, multiMoveLocation);
+        goToLocationType(v, multiMoveLocation);
     }
 
     // actions for Move and Multi-Move fragment set location type button
@@ -583,13 +583,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // actions for Move and Multi-Move fragment done by button
-    public void goToDoneBy(View unused) {
+    public void goToDoneBy(View v) {
         LogLevel.verbose(TAG, "#### goToDoneBy - call from Move and Multi-Move fragments ####");
         SharedPreferences sharedPrefs = getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
 
         if (sharedPrefs != null && sharedPrefs.contains(getString(R.string.isLoggedIn))) { // must be logged in
             Intent intent = new Intent(this, SetDoneByActivity.class);
-            intent.putExtra(getString(R.string.buttonID), unused.getId());
+            intent.putExtra(getString(R.string.buttonID), v.getId());
             intent.putExtra("Staff", doneBy);
             startActivityForResult(intent, DONE_BY_RETURN);
         }
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
         int widthDpi = (int) (width/metrics.density);
 
         TextView introText = findViewById(R.id.textView2);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || widthDpi > 480) {
             tabLayout.setInlineLabel(true);
             if (introText != null) introText.setVisibility(View.VISIBLE);
@@ -698,10 +698,10 @@ public class MainActivity extends AppCompatActivity {
             setTypeText = "Set Type";
         }
 
-        Button smlBtn = findViewById(R.id.locationTypeBtn);
-        Button smlBtnMulti = findViewById(R.id.locationTypeBtnMulti);
-        if (smlBtn != null)  smlBtn.setText(setTypeText);
-        if (smlBtnMulti != null) smlBtnMulti.setText(setTypeText);
+        Button locationTypeBtn = findViewById(R.id.locationTypeBtn);
+        Button locationTypeBtnMulti = findViewById(R.id.locationTypeBtnMulti);
+        if (locationTypeBtn != null)  locationTypeBtn.setText(setTypeText);
+        if (locationTypeBtnMulti != null) locationTypeBtnMulti.setText(setTypeText);
         Button doneByBtn = findViewById(R.id.doneByBtn);
         if (doneByBtn != null) doneByBtn.setText(doneByText);
     }

@@ -107,15 +107,15 @@ public class ObjectFragment extends Fragment {
         // Black icon tint in light mode, white otherwise
         int nightModeFlags =
                 getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        int id = Color.WHITE;
+        int iconColor = Color.WHITE;
         if (Configuration.UI_MODE_NIGHT_NO == nightModeFlags) {
-            id = Color.BLACK;
+            iconColor = Color.BLACK;
         }
 
         // setCompoundDrawableTintList exists only from API 23, so older devices keep the button's
         // default icon tint.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            ColorStateList csl = ColorStateList.valueOf(id);
+            ColorStateList csl = ColorStateList.valueOf(iconColor);
             moveObjectButton.setCompoundDrawableTintList(csl);
         }
 
@@ -180,12 +180,12 @@ public class ObjectFragment extends Fragment {
         // alert is shown and nothing loads.
         if(sharePreferences.contains("isLoggedIn")) {
             String protocol = sharePreferences.getString("protocol", null);
-            String url = sharePreferences.getString("host", null);
+            String host = sharePreferences.getString("host", null);
             int port = sharePreferences.getInt("port", -1);
             String path = sharePreferences.getString("path", null);
             String db = sharePreferences.getString("dbname", null);
 
-            prefixUrl = protocol + "://" + url + ":" + port;
+            prefixUrl = protocol + "://" + host + ":" + port;
 
             if (path != null) {
                 prefixUrl = prefixUrl + "/" + path;
@@ -212,13 +212,13 @@ public class ObjectFragment extends Fragment {
                     "&fields=SystemKey,ImageType.CodeDesc,DerivedIma&page=0&page-size=100";
 
             // One barcode record whose template is Object and whose lookup id equals objectID.
-            String barcode = prefixUrl + "/_rest/databases/" + db +
+            String barcodeUrl = prefixUrl + "/_rest/databases/" + db +
                     "/templates/Barcode/search-result?command=TemplateId%3D'Object'%20AND%20LookupId%3D%3D'" +
                     objectID + "'&fields=SystemKey,LookupId,TemplateId,Barcode&page=0&page-size=1";
 
             // Up to 100 location records, newest first. The first record is the current location,
             // and the rest count as previous locations.
-            String locationHistory = prefixUrl + "/_rest/databases/" + db +
+            String locationHistoryUrl = prefixUrl + "/_rest/databases/" + db +
                     "/templates/LocationD/search-result?command=Location1@Object.ObjectID%3D%3D'" +
                     objectID + "' sortby LocnDt desc, DtTmModifd desc&fields=SystemKey," +
                     "DtTmCreated,LocationID,Box.SystemKey,LocationTy.SystemKey," +
@@ -229,8 +229,8 @@ public class ObjectFragment extends Fragment {
             SearchUrlById(urlById);
             searchObjectById(objectUrl);
             getImageUri(uriUrl);
-            getBarcode(barcode);
-            getLocationHistory(locationHistory);
+            getBarcode(barcodeUrl);
+            getLocationHistory(locationHistoryUrl);
         } else {
             Alerts.alertDialog(requireActivity(), getString(R.string.error), getString(R.string.must_log_in));
         }
@@ -326,17 +326,17 @@ public class ObjectFragment extends Fragment {
 
                     int i;
 
-                    JSONObject ImagesUUID = (JSONObject) data.get(0);
+                    JSONObject record = (JSONObject) data.get(0);
 
-                    JSONArray uuid = (JSONArray) ImagesUUID.get("Image1.DerivedIma");
+                    JSONArray derivedImages = (JSONArray) record.get("Image1.DerivedIma");
                     // Cleared before refilling so a repeated lookup does not append duplicate
                     // URIs.
                     objectImageURIList.clear();
 
-                    for (i = 0; i < uuid.length(); i++) {
-                        JSONObject uV = uuid.getJSONObject(i) ;
-                        if(uV.has("uri")) {
-                            String uriValue = uV.get("uri").toString();
+                    for (i = 0; i < derivedImages.length(); i++) {
+                        JSONObject derivedImage = derivedImages.getJSONObject(i) ;
+                        if(derivedImage.has("uri")) {
+                            String uriValue = derivedImage.get("uri").toString();
                             objectImageURIList.add(uriValue);
                         }
                     }
@@ -565,7 +565,7 @@ public class ObjectFragment extends Fragment {
 
                     JSONObject locationDetail;
                     String locationString;
-                    String permanentLocationString;
+                    String locationTypeString;
 
                     if (data.length() > 0) {
                         int i = 0;
@@ -577,9 +577,9 @@ public class ObjectFragment extends Fragment {
                             locationString = ((JSONObject) ((JSONArray) locationDetail.get("LocationID")).get(0)).get("display").toString();
                             // A substring match, so any location type whose description contains
                             // "Permanent" qualifies.
-                            permanentLocationString = ((JSONObject) ((JSONArray) locationDetail.get("LocationTy.CodeDesc")).get(0)).get("display").toString();
+                            locationTypeString = ((JSONObject) ((JSONArray) locationDetail.get("LocationTy.CodeDesc")).get(0)).get("display").toString();
 
-                            if(permanentLocation.equals("") && permanentLocationString.contains("Permanent")) {
+                            if(permanentLocation.equals("") && locationTypeString.contains("Permanent")) {
                                 permanentLocation = locationString;
                                 permanentLocationValue.setVisibility(View.VISIBLE);
                                 permanentLocationLabel.setVisibility(View.VISIBLE);

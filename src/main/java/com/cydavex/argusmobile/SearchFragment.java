@@ -159,13 +159,13 @@ public class SearchFragment extends Fragment {
                     // request, while the label keeps the full total.
                     for (int i = 0; i < jsonArray.length() && i != 100; i++) {
                         JSONObject joRec = (JSONObject) jsonArray.get(i);
-                        JSONArray jaObject = joRec.getJSONArray("BoxID");
-                        JSONArray jaSynopsis = joRec.getJSONArray("Content");
-                        JSONObject joObjectID = jaObject.getJSONObject(0);
-                        JSONObject joSynopsis = jaSynopsis.getJSONObject(0);
-                        String sArgusID = joObjectID.getString("display");
-                        String sSynopsis = joSynopsis.getString("display");
-                        boxAdapter.addBox(new Box(sArgusID, sSynopsis));
+                        JSONArray jaBox = joRec.getJSONArray("BoxID");
+                        JSONArray jaContent = joRec.getJSONArray("Content");
+                        JSONObject joBoxID = jaBox.getJSONObject(0);
+                        JSONObject joContent = jaContent.getJSONObject(0);
+                        String sBoxID = joBoxID.getString("display");
+                        String sContent = joContent.getString("display");
+                        boxAdapter.addBox(new Box(sBoxID, sContent));
                         boxAdapter.notifyDataSetChanged();
                     }
                 }
@@ -368,9 +368,9 @@ public class SearchFragment extends Fragment {
         // The flag stored under the key "txtObjectID" asks for both search fields to be emptied on
         // the next resume. It is reset to false afterwards, so this clearing happens once per
         // setting.
-        boolean searchAllZeroResults = sharedPreferences.getBoolean(
+        boolean clearSearchFields = sharedPreferences.getBoolean(
                 "txtObjectID", false);
-        if (searchAllZeroResults) {
+        if (clearSearchFields) {
             // These are looked up through the activity's view hierarchy and may be null, hence the
             // checks.
             EditText etxtObjectID = requireActivity().findViewById(R.id.txtObjectID);
