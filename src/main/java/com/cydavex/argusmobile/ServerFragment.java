@@ -1,5 +1,6 @@
 package com.cydavex.argusmobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -92,7 +93,7 @@ public class ServerFragment extends Fragment {
             loginBtn.setCompoundDrawableTintList(ColorStateList.valueOf(color));
         }
 
-        SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("oauthURL")){
             String url = settings.getString("oauthURL", "");
             String db = settings.getString("dbname", "");
@@ -146,7 +147,7 @@ public class ServerFragment extends Fragment {
 
                     if (checkURL(urlTextField.getText().toString())) {
 
-                        SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+                        SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
 
                         if (!settings.getString("serverURL", "").equalsIgnoreCase(urlTextField.getText().toString()) &&
                             !settings.getString("oauthURL", "").equalsIgnoreCase(urlTextField.getText().toString())) {
@@ -154,13 +155,13 @@ public class ServerFragment extends Fragment {
                             ((MainActivity) requireActivity()).resetApp();
                         }
 
-                        SharedPreferences.Editor prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0).edit();
+                        SharedPreferences.Editor prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
                         saveUrl(urlTextField.getText().toString(), databaseTextField.getText().toString(), prefs);
                         prefs.apply();
 
-                        SharedPreferences settings2 = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+                        SharedPreferences savedSettings = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
 
-                        databaseTextField.setText(settings2.getString("dbname", ""));
+                        databaseTextField.setText(savedSettings.getString("dbname", ""));
 
                         databaseTextField.requestFocus();
                         databaseTextField.setSelection(databaseTextField.getText().length());
@@ -180,7 +181,7 @@ public class ServerFragment extends Fragment {
             public void onClick(View view) {
                 LogLevel.verbose(TAG, "#### settings onClick - callback ####");
 
-                SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+                SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
 
                 qrScan.setBeepEnabled(settings.getBoolean(getString(R.string.prefScanSound), DEFAULT_SOUND));
 
@@ -215,7 +216,7 @@ public class ServerFragment extends Fragment {
             public void onClick(View view) {
 
                 LogLevel.verbose(TAG, "#### settings onClick - callback ####");
-                SharedPreferences.Editor prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0).edit();
+                SharedPreferences.Editor prefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
 
                 saveUrl(urlTextField.getText().toString(), databaseTextField.getText().toString(), prefs);
 
@@ -247,7 +248,7 @@ public class ServerFragment extends Fragment {
 
         LogLevel.verbose(TAG, "#### checkEditTextFields ####");
 
-        SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", 0);
+        SharedPreferences settings = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
 
         if ("".equals(databaseTextField.getText().toString().trim()) && "".equals(urlTextField.getText().toString().trim())) {
             urlErrorMessage.setVisibility(View.INVISIBLE);
@@ -337,13 +338,13 @@ public class ServerFragment extends Fragment {
                 apiUrl = urlString.trim();
             }
 
-            String authority = url.getUserInfo();
-            if (authority != null) {
-                if (!authority.split(":")[0].equals("")) {
-                    username = authority.split(":")[0];
+            String userInfo = url.getUserInfo();
+            if (userInfo != null) {
+                if (!userInfo.split(":")[0].equals("")) {
+                    username = userInfo.split(":")[0];
                 }
-                if (authority.split(":").length > 1 && !authority.split(":")[1].equals("")) {
-                    password = authority.split(":")[1];
+                if (userInfo.split(":").length > 1 && !userInfo.split(":")[1].equals("")) {
+                    password = userInfo.split(":")[1];
                 }
             }
 
@@ -387,8 +388,7 @@ public class ServerFragment extends Fragment {
             String query = url.getQuery();
             if (query != null) {
                 String[] queryPaths = query.split("&");
-                for (String s : queryPaths) {
-                    String queryPath = s;
+                for (String queryPath : queryPaths) {
                     String[] values = queryPath.split("=");
                     switch (values[0].toLowerCase()) {
                         case "apiurl":
@@ -493,8 +493,8 @@ public class ServerFragment extends Fragment {
             prefs.apply();
 
 
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
 
         }
     }

@@ -1,5 +1,6 @@
 package com.cydavex.argusmobile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,10 +71,10 @@ public class SetDoneByActivity extends AppCompatActivity {
         // Keeps the keyboard closed on entry so the list is visible first.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_set_done_by);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Load the pull down to refresh action for the list
-        pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        pullToRefresh = findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(() -> {
             LogLevel.verbose(TAG,  "#### onRefresh - Callback ####");
             getStaff();
@@ -80,7 +82,7 @@ public class SetDoneByActivity extends AppCompatActivity {
             pullToRefresh.setRefreshing(false);
         });
         //Load the selected sort button and the staff list if they were saved in preferences.
-        SharedPreferences shared = getSharedPreferences("Argus_Prefs_Key", 0);
+        SharedPreferences shared = getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         // With no saved choice, the list is sorted by initials.
         viewID = shared.getInt("selectedButton", R.id.initialsBtn);
         // The cached staff list is stored as a Set of JSON strings. If nothing is cached, the list
@@ -104,7 +106,7 @@ public class SetDoneByActivity extends AppCompatActivity {
                 // A Set has no order, so the cached staff must be sorted before they are shown.
                 Staff.sortStaff(viewID, this);
                 Staff.updateStaff(this);
-                ListView list = (ListView) findViewById(R.id.doneByList);
+                ListView list = findViewById(R.id.doneByList);
                 // The tapped position is used directly as an index into Staff.staff, so the list
                 // must show staff in Staff.staff's current order.
                 list.setOnItemClickListener((AdapterView<?> parent, final View view, int position, long id) ->
@@ -118,7 +120,7 @@ public class SetDoneByActivity extends AppCompatActivity {
         }
 
         //Wires up the functionality of the cancel button
-        Button buttonCancel = (Button) findViewById(R.id.cancelbtn);
+        Button buttonCancel = findViewById(R.id.cancelbtn);
         buttonCancel.setOnClickListener((View view) -> finish());
 
         //Sets up the scan button
@@ -132,12 +134,12 @@ public class SetDoneByActivity extends AppCompatActivity {
         qrScan.setCaptureActivity(QRCaptureActivity.class);
 
         //Sets the initials search
-        txtStaff = (EditText) findViewById(R.id.txtStaffBarcode);
+        txtStaff = findViewById(R.id.txtStaffBarcode);
         txtStaff.setOnEditorActionListener((TextView view,int actionId, KeyEvent event) -> {
             LogLevel.verbose(TAG, "#### onEditorAction - Callback ####");
             // Platform editor action codes: 4 is the Send action and 0 is what a hardware Enter
             // key reports. Other actions are left to the default handling.
-            if (actionId == 4 || actionId == 0) {
+            if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_NULL) {
                 findStaffMember();
                 return true;
             }
@@ -152,7 +154,7 @@ public class SetDoneByActivity extends AppCompatActivity {
         LogLevel.verbose(TAG, "#### getStaff ####");
         Staff.getStaff(this, viewID);
         //Add on onclick listener for the doneByList
-        ListView list = (ListView) findViewById(R.id.doneByList);
+        ListView list = findViewById(R.id.doneByList);
         list.setOnItemClickListener((AdapterView<?> parent, final View view, int position, long id) ->
                 returnIntent(position));
     }
@@ -327,7 +329,7 @@ public class SetDoneByActivity extends AppCompatActivity {
      */
     public void scanForStaff(View view) {
         LogLevel.verbose(TAG,  "#### scanForStaff ####");
-        SharedPreferences shared = getSharedPreferences("Argus_Prefs_Key", 0);
+        SharedPreferences shared = getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
         // Beep follows the saved preference and defaults to on.
         qrScan.setBeepEnabled(shared.getBoolean(getString(R.string.prefScanSound), true));
         qrScan.initiateScan();
@@ -353,18 +355,18 @@ public class SetDoneByActivity extends AppCompatActivity {
         }
 
         //Reset all the buttons
-        Button viewID1 = (Button) findViewById(R.id.initialsBtn);
-        Button viewID2 = (Button) findViewById(R.id.fNameBtn);
-        Button viewID3 = (Button) findViewById(R.id.lNameBtn);
+        Button initialsBtn = findViewById(R.id.initialsBtn);
+        Button fNameBtn = findViewById(R.id.fNameBtn);
+        Button lNameBtn = findViewById(R.id.lNameBtn);
 
         // The middle button uses a top-and-bottom border so it does not double the side borders of
         // its neighbours.
-        viewID1.setBackgroundResource(R.drawable.border_color_tinted);
-        viewID2.setBackgroundResource(R.drawable.border_color_tinted_top_bottom);
-        viewID3.setBackgroundResource(R.drawable.border_color_tinted);
-        viewID1.setTextColor(txtColor);
-        viewID2.setTextColor(txtColor);
-        viewID3.setTextColor(txtColor);
+        initialsBtn.setBackgroundResource(R.drawable.border_color_tinted);
+        fNameBtn.setBackgroundResource(R.drawable.border_color_tinted_top_bottom);
+        lNameBtn.setBackgroundResource(R.drawable.border_color_tinted);
+        initialsBtn.setTextColor(txtColor);
+        fNameBtn.setTextColor(txtColor);
+        lNameBtn.setTextColor(txtColor);
 
         //Once the buttons are reset set up the correct button to be sorted.
         if(findViewById(R.id.refreshDoneBy).getId() != view.getId()) {
@@ -374,7 +376,7 @@ public class SetDoneByActivity extends AppCompatActivity {
         Staff.updateStaff(this);
 
         //Add on onclick listener for the doneByList
-        ListView list = (ListView) findViewById(R.id.doneByList);
+        ListView list = findViewById(R.id.doneByList);
         list.setOnItemClickListener((AdapterView<?> parent, final View view1, int position, long id) ->
                 returnIntent(position));
     }

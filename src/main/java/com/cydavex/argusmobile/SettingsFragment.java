@@ -282,7 +282,7 @@ public class SettingsFragment extends Fragment
             }
         });
 
-        Button testSoundBtn = (Button) settings.findViewById(R.id.chime);
+        Button testSoundBtn = settings.findViewById(R.id.chime);
         testSoundBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment
             }
         });
 
-        Button scanInfo = (Button) settings.findViewById(R.id.scanInfo);
+        Button scanInfo = settings.findViewById(R.id.scanInfo);
         scanInfo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment
             }
         });
 
-        Button setBoxFeaturesInfo = (Button) settings.findViewById(R.id.setBoxFeaturesInfo);
+        Button setBoxFeaturesInfo = settings.findViewById(R.id.setBoxFeaturesInfo);
         setBoxFeaturesInfo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -337,7 +337,7 @@ public class SettingsFragment extends Fragment
             }
         });
 
-        Button locInfo = (Button) settings.findViewById(R.id.setInfo);
+        Button locInfo = settings.findViewById(R.id.setInfo);
         locInfo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -348,7 +348,7 @@ public class SettingsFragment extends Fragment
             }
         });
 
-        Button setDoneByInfo = (Button) settings.findViewById(R.id.setDoneByInfo);
+        Button setDoneByInfo = settings.findViewById(R.id.setDoneByInfo);
         setDoneByInfo.setOnClickListener(new View.OnClickListener()
         {
             @Override

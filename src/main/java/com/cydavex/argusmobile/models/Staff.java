@@ -1,8 +1,10 @@
 package com.cydavex.argusmobile.models;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
@@ -207,11 +209,11 @@ public class Staff implements Parcelable {
     fName = "";
 
     // A first word ending in a comma marks "Last, First" order.
-    char firstName = names[0].charAt(names[0].length() - 1);
+    char firstWordEnd = names[0].charAt(names[0].length() - 1);
     char singleComma = ',';
 
     //check if Last Name, First Name format
-    if (singleComma == firstName){
+    if (singleComma == firstWordEnd){
       lName = names[0];
       // With exactly two words, the second becomes the first name unless it is a suffix. So
       // "Smith, Jr" leaves the first name empty, as does a lone "Smith,".
@@ -424,7 +426,7 @@ public class Staff implements Parcelable {
   public static void getStaff(final Activity activity, int viewId) {
     LogLevel.verbose(TAG, "#### Staff.getStaff ####");
     final ProgressBar loader = activity.findViewById(R.id.progressBar);
-    SharedPreferences prefs = activity.getSharedPreferences("Argus_Prefs_Key", 0);
+    SharedPreferences prefs = activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
 
     String protocol = prefs.getString("protocol", null);
     String host = prefs.getString("host", null);
@@ -522,7 +524,7 @@ public class Staff implements Parcelable {
           staffItem = (Staff) iterator.next();
           staffSet.add(staffItem.toJSON().toString());
         }
-        SharedPreferences.Editor editor = activity.getSharedPreferences("Argus_Prefs_Key", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
         editor.putStringSet("Staff", staffSet);
         editor.apply();
 
@@ -567,10 +569,10 @@ public class Staff implements Parcelable {
     button.setBackgroundColor(activity.getResources().getColor(R.color.colorLink));
 
     //white text on the link color marks the selected button
-    button.setTextColor(0xFFFFFFFF);
+    button.setTextColor(Color.WHITE);
 
     /* remember the selected button ID */
-    SharedPreferences.Editor editor = activity.getSharedPreferences("Argus_Prefs_Key", 0).edit();
+    SharedPreferences.Editor editor = activity.getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
     // The given ID is stored even when it matched no button.
     editor.putInt("selectedButton", buttonId);
     editor.apply();
@@ -632,10 +634,10 @@ public class Staff implements Parcelable {
     Intent intent = activity.getIntent();
     // The "Staff" intent extra is matched by ID. The result is -1 when there is no extra or no
     // match.
-    Staff parent = intent.getParcelableExtra("Staff");
-    if (parent != null) {
+    Staff selectedStaff = intent.getParcelableExtra("Staff");
+    if (selectedStaff != null) {
       for (int i = 0; i < staff.size(); i = i + 1) {
-        if (staff.get(i).equalTo(parent)) {
+        if (staff.get(i).equalTo(selectedStaff)) {
           return i;
         }
       }
