@@ -251,7 +251,7 @@ public class BoxFragment extends Fragment {
                         departmentLabel.setVisibility(View.VISIBLE);
                         departmentValue.setVisibility(View.VISIBLE);
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     // A parse failure keeps whatever rows were already revealed; the rest stay
                     // hidden.
                     LogLevel.error(TAG, "SearchBoxByID unable to parse JSON data.");
@@ -293,7 +293,7 @@ public class BoxFragment extends Fragment {
                             barcodeValue.setVisibility(View.VISIBLE);
                         }
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     LogLevel.error(TAG, "searchBarcodeURL unable to parse JSON data.");
                 }
             }
@@ -349,7 +349,7 @@ public class BoxFragment extends Fragment {
                         // permanent one.
                         getPermanentLocation(recordArray, 0);
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     LogLevel.error(TAG, "getLocationHistory unable to parse JSON data.");
                 }
                 // Runs after a JSON failure too, but not if any other exception escapes the block

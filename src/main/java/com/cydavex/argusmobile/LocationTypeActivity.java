@@ -77,7 +77,7 @@ public class LocationTypeActivity extends AppCompatActivity {
 
         SharedPreferences sharedPreferences = getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE);
 
-        Set<String> l = sharedPreferences.getStringSet(getString(R.string.locations), null);
+        Set<String> savedLocations = sharedPreferences.getStringSet(getString(R.string.locations), null);
         String locations_id = sharedPreferences.getString("locationIDs", "");
 
         try {
@@ -85,8 +85,8 @@ public class LocationTypeActivity extends AppCompatActivity {
             Iterator<?> keys = obj.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                String n = (String) obj.get(key);
-                locationIDs.put(key, n);
+                String locationID = (String) obj.get(key);
+                locationIDs.put(key, locationID);
             }
         } catch (JSONException e) {
             // Missing or unparsable saved JSON throws here; clearing drops any entries copied
@@ -96,7 +96,7 @@ public class LocationTypeActivity extends AppCompatActivity {
 
         // A null set means no list was ever saved, so the API must be called; otherwise the cached
         // set is reused.
-        if (l == null) {
+        if (savedLocations == null) {
             // locations is still null on this path, so this yields -1 until the API list loads.
             position = getPosition();
 
@@ -104,7 +104,7 @@ public class LocationTypeActivity extends AppCompatActivity {
 
             LogLevel.info(TAG, "Locations loaded from API call");
         } else {
-            locations = new ArrayList<>(l);
+            locations = new ArrayList<>(savedLocations);
             // A string set has no order, so the cached list is sorted before the fixed entry is
             // appended last.
             Collections.sort(locations);
@@ -215,11 +215,11 @@ public class LocationTypeActivity extends AppCompatActivity {
                     // above" is never cached and always ends up last.
                     Collections.sort(locations);
 
-                    Set<String> l = new HashSet<>(locations);
+                    Set<String> locationSet = new HashSet<>(locations);
                     JSONObject location_ids = new JSONObject(locationIDs);
 
                     SharedPreferences.Editor sharedPreferenceEditor = getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();
-                    sharedPreferenceEditor.putStringSet(getString(R.string.locations), l);
+                    sharedPreferenceEditor.putStringSet(getString(R.string.locations), locationSet);
                     sharedPreferenceEditor.putString("locationIDs", location_ids.toString());
                     sharedPreferenceEditor.apply();
 

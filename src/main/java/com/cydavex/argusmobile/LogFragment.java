@@ -103,7 +103,7 @@ public class LogFragment extends Fragment {
             // Add message markers around the displayed messages
             String startMessage = "[start of message 1 to " + (lineNumber - 1) + "]\n\n";
             String endMessage = "\n[end of message 1 to " + (lineNumber - 1) + "]\n\n";
-            Editable logEditable = (Editable) logView_.getEditableText();
+            Editable logEditable = logView_.getEditableText();
 
             // TextView.append switches the buffer to editable, so this is null only when no line
             // was appended.

@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment {
 
 					final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loginProgressBar);
 
-					final EditText userID = (EditText) view.findViewById(R.id.userNametxt);
+					final EditText userIDTxt = (EditText) view.findViewById(R.id.userNametxt);
 					final EditText userPasswordTxt = (EditText) view.findViewById(R.id.argusPassword);
 					if (protocol != null && host != null && port != -1 && db != null) {
 						logInOutButton.setEnabled(false);
@@ -189,7 +189,7 @@ public class LoginFragment extends Fragment {
 							templatesURL = protocol + "://" + host + ":" + port + "/" + prefix + "/_rest/databases/" + db + "/templates ";
 						}
 
-						LoginFragment.userID = userID.getText().toString();
+						LoginFragment.userID = userIDTxt.getText().toString();
 						LoginFragment.userPassword = userPasswordTxt.getText().toString();
 
 						SharedPreferences.Editor editPrefs = requireActivity().getSharedPreferences("Argus_Prefs_Key", Context.MODE_PRIVATE).edit();

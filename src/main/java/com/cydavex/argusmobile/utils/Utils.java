@@ -75,9 +75,9 @@ public class Utils {
 
         // Thumbnails are checked in list order. The first one that also appears in imageURIs (by
         // equals) wins, even if it is not first in imageURIs.
-        for (String str : imageThumbnails) {
-            if (imageURIs.contains(str)) {
-                finalImageURI = str;
+        for (String thumbnail : imageThumbnails) {
+            if (imageURIs.contains(thumbnail)) {
+                finalImageURI = thumbnail;
                 break;
             }
         }
@@ -101,7 +101,7 @@ public class Utils {
         Staff doneByStaff = null;
         // Mode 0 is Context.MODE_PRIVATE. Every helper here reads and writes the same PREFS_KEY
         // file.
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
         try {
             UUID id;
@@ -133,12 +133,12 @@ public class Utils {
         LogLevel.verbose(TAG, "#### showDoneByConfirmation ####");
 
         Staff doneBy = Utils.getDoneBy(activity);
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         boolean doneByConfirmation = sharedPreferences.getBoolean("doneByConfirmation", false);
 
         DialogInterface.OnClickListener yesClick = (dialog, which) -> {
             LogLevel.verbose(TAG, "#### showDoneByConfirmation.onClick ####");
-            SharedPreferences.Editor editor = activity.getSharedPreferences(PREFS_KEY, 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE).edit();
             // Both "employee" and "doneBy" are cleared, so getDoneBy returns null afterwards. Both
             // buttons must exist in the current layout, or setText is called on null.
             editor.remove("employee");
@@ -177,7 +177,7 @@ public class Utils {
      */
     public static void showDoneByConfirmationIfNeeded(Activity activity) {
         LogLevel.verbose(TAG, "#### showDoneByConfirmationIfNeeded ####");
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         TabLayout tabLayout = activity.findViewById(R.id.tab_layout);
         int activeTab = tabLayout.getSelectedTabPosition();
 
@@ -280,7 +280,7 @@ public class Utils {
     static public void callAPIFromURL(final APICall.request_option type, final Activity activity,
                                       final String url, final ProgressBar progressbar,
                                       final APIInterface callback) {
-        SharedPreferences uploadPrefs = activity.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences uploadPrefs = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         // locationString is null if it was never stored. Only PATCH_REQUEST passes it on.
         callAPIFromURL(type, activity, url, progressbar, callback, uploadPrefs.getString("locationString", null));
     }
@@ -302,7 +302,7 @@ public class Utils {
                                       final String locationString) {
 
         LogLevel.verbose(TAG, "#### callAPIFromURL ####");
-        SharedPreferences uploadPrefs = activity.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences uploadPrefs = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         // On success the bar is left visible for the callback to deal with. Only the failure paths
         // in this method hide it.
         if (progressbar != null) {
@@ -330,7 +330,7 @@ public class Utils {
                             currentToken = new Token(access_token, refresh_token, token_type, expires_in);
 
                             SharedPreferences.Editor sharedPrefEditor =
-                                    activity.getSharedPreferences(PREFS_KEY, 0).edit();
+                                    activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE).edit();
                             // Storing expires_in and dateTokenObtained is what lets
                             // hasTokenExpired accept this token on later calls. Without them every
                             // call would fetch a new token.
