@@ -91,7 +91,7 @@ public class BoxResultsAdapter extends RecyclerView.Adapter<BoxResultsAdapter.Vi
 
         // The Move button belongs to the activity layout, not to the row, so every row toggles the
         // same button.
-        Button tempButton = act.findViewById(R.id.searchMoveObjectButton);
+        Button moveButton = act.findViewById(R.id.searchMoveObjectButton);
 
         String contentText = getItem(position).getBoxID();
 
@@ -141,17 +141,17 @@ public class BoxResultsAdapter extends RecyclerView.Adapter<BoxResultsAdapter.Vi
 
             // The default case sends an undefined night mode to the dark gray, matching the
             // non-"no" branch used when binding.
-            int historicalColor;
+            int selectedColor;
 
             int currentNightMode = act.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
             switch (currentNightMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    historicalColor = act.getResources().getColor(R.color.colorLightGray);
+                    selectedColor = act.getResources().getColor(R.color.colorLightGray);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                 default:
-                    historicalColor = act.getResources().getColor(R.color.colorDarkGray);
+                    selectedColor = act.getResources().getColor(R.color.colorDarkGray);
                     break;
             }
 
@@ -161,7 +161,7 @@ public class BoxResultsAdapter extends RecyclerView.Adapter<BoxResultsAdapter.Vi
             // Tapping the selected row again deselects it and hides the Move button.
             if (position == selectedPos) {
                 v.setBackgroundColor(Color.TRANSPARENT);
-                tempButton.setVisibility(View.INVISIBLE);
+                moveButton.setVisibility(View.INVISIBLE);
                 selectedPos = -1;
             } else {
                 // Only rows on screen are cleared here. Off-screen rows pick up the transparent
@@ -170,9 +170,9 @@ public class BoxResultsAdapter extends RecyclerView.Adapter<BoxResultsAdapter.Vi
                     vg.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
                 }
 
-                v.setBackgroundColor(historicalColor);
-                tempButton.setVisibility(View.VISIBLE);
-                tempButton.setText("Move " + getItem(position).getBoxID());
+                v.setBackgroundColor(selectedColor);
+                moveButton.setVisibility(View.VISIBLE);
+                moveButton.setText("Move " + getItem(position).getBoxID());
                 selectedPos = position;
             }
         });

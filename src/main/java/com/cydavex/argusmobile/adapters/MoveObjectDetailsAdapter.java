@@ -250,16 +250,16 @@ public class MoveObjectDetailsAdapter extends RecyclerView.Adapter<MoveObjectDet
                 // View.getForeground is only available from API 23, so older devices skip the
                 // flash.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    TransitionDrawable lookupIdTextBackground = (TransitionDrawable) lookUpIdText.getForeground();
-                    TransitionDrawable locationTypeBtnBackground = (TransitionDrawable) locationTypeBtn.getForeground();
+                    TransitionDrawable lookupIdTextForeground = (TransitionDrawable) lookUpIdText.getForeground();
+                    TransitionDrawable locationTypeBtnForeground = (TransitionDrawable) locationTypeBtn.getForeground();
 
                     // The flash runs only when both foregrounds are set. Each one fades in over
                     // 200 ms and then reverses over 700 ms.
-                    if(locationTypeBtnBackground != null && lookupIdTextBackground != null) {
-                        lookupIdTextBackground.startTransition(200);
-                        locationTypeBtnBackground.startTransition(200);
-                        locationTypeBtnBackground.reverseTransition(700);
-                        lookupIdTextBackground.reverseTransition(700);
+                    if(locationTypeBtnForeground != null && lookupIdTextForeground != null) {
+                        lookupIdTextForeground.startTransition(200);
+                        locationTypeBtnForeground.startTransition(200);
+                        locationTypeBtnForeground.reverseTransition(700);
+                        lookupIdTextForeground.reverseTransition(700);
                     }
                 }
             });

@@ -120,23 +120,23 @@ public class MultiMoveDetailAdapter extends RecyclerView.Adapter<MultiMoveDetail
             }
 
             boolean selected;
-            String departmentLbl;
+            String rowLabel;
 
             if (row.getClass().getName().equals("com.cydavex.argusmobile.models.ArgusObject")) {
                 ArgusObject tempObj = (ArgusObject)row;
-                departmentLbl = tempObj.getObjectID() + ": " + tempObj.getSynopsis();
-                objLbl.setText(departmentLbl);
+                rowLabel = tempObj.getObjectID() + ": " + tempObj.getSynopsis();
+                objLbl.setText(rowLabel);
                 selected = tempObj.getSelected();
             }
             else {
                 Box tempBox = (Box)row;
                 String boxContent = tempBox.getContent();
                 if ("".equals(boxContent.trim()))
-                    departmentLbl = "Box " + tempBox.getBoxID();
+                    rowLabel = "Box " + tempBox.getBoxID();
                 else
-                    departmentLbl = "Box " + tempBox.getBoxID() + ": " + boxContent;
+                    rowLabel = "Box " + tempBox.getBoxID() + ": " + boxContent;
 
-                objLbl.setText(departmentLbl);
+                objLbl.setText(rowLabel);
                 selected = tempBox.getSelected();
             }
 

@@ -2,6 +2,7 @@ package com.cydavex.argusmobile.adapters;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,9 +113,9 @@ public class ObjectResultsAdapter
     {
         LogLevel.verbose(TAG, "#### ObjectResultsAdapter.onBindViewHolder ####");
 
-        final Button moveActivity;
+        final Button moveButton;
         // The move button belongs to the activity layout, not the row, so every row shares it.
-        moveActivity = act.findViewById(R.id.searchMoveObjectButton);
+        moveButton = act.findViewById(R.id.searchMoveObjectButton);
 
         final String objectId = getItem(position).getObjectId();
         // Row text is "id: synopsis" when the synopsis has non-blank text, otherwise just the id.
@@ -152,7 +153,7 @@ public class ObjectResultsAdapter
         // background explicitly.
         if( position != selectedPos )
         {
-            parentLayout.setBackgroundColor( 0 );
+            parentLayout.setBackgroundColor( Color.TRANSPARENT );
         }
         else
         {
@@ -176,8 +177,8 @@ public class ObjectResultsAdapter
                                         selectedColor = act.getResources().getColor(R.color.colorDarkGray);
                                     if( position == selectedPos )  // The selected view was selected again. (i.e., it got unselected)
                                     {
-                                        view.setBackgroundColor(0);
-                                        moveActivity.setVisibility(View.INVISIBLE);
+                                        view.setBackgroundColor(Color.TRANSPARENT);
+                                        moveButton.setVisibility(View.INVISIBLE);
                                         selectedPos = -1;
                                     }
                                     else  // A new view was selected. So, make the previous selected view's color go away.
@@ -191,13 +192,13 @@ public class ObjectResultsAdapter
                                         for (int i = 0; i < count; i++)
                                         {
                                             View childView = vg.getChildAt(i);
-                                            childView.setBackgroundColor( 0 );
+                                            childView.setBackgroundColor( Color.TRANSPARENT );
                                         }
 
                                         // Make the view that was tapped on  to  be selected.
                                         view.setBackgroundColor(selectedColor);
-                                        moveActivity.setVisibility(View.VISIBLE);
-                                        moveActivity.setText("Move " + getItem(position).getObjectId());
+                                        moveButton.setVisibility(View.VISIBLE);
+                                        moveButton.setText("Move " + getItem(position).getObjectId());
                                         // Only selectedPos survives rebinding. The colour set
                                         // above is redrawn from it when this row is bound again.
                                         selectedPos = position;

@@ -193,11 +193,11 @@ public class LogLevel
                 Alerts.alertDialog(act, act.getString(R.string.logging), act.getString(R.string.logging_clear_message));
             // The log view's text is copied to the clipboard after logcat is cleared, even when
             // notify is false. Nothing is copied if the view is absent.
-            TextView result = act.findViewById(R.id.logView);
+            TextView logView = act.findViewById(R.id.logView);
             ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
-            if( result != null )
+            if( logView != null )
             {
-                ClipData clip = ClipData.newPlainText("Argus Log", result.getText() );
+                ClipData clip = ClipData.newPlainText("Argus Log", logView.getText() );
                 if( clipboard != null )
                     clipboard.setPrimaryClip( clip );
             }
