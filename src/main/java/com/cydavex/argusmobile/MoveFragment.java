@@ -1409,10 +1409,10 @@ public class MoveFragment extends Fragment {
                         objectSynopsis.setText(fullDescription);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         } else {
-                            TransitionDrawable objectIdBackground = (TransitionDrawable) objectIdText.getForeground();
-                            if (objectIdBackground != null) {
-                                objectIdBackground.startTransition(200);
-                                objectIdBackground.reverseTransition(700);
+                            TransitionDrawable objectIdForeground = (TransitionDrawable) objectIdText.getForeground();
+                            if (objectIdForeground != null) {
+                                objectIdForeground.startTransition(200);
+                                objectIdForeground.reverseTransition(700);
                             }
                         }
                         String boxHistoryUrl = prefixUrl + "/_rest/databases/" + dbname + "/templates/LocationD/search-result?command=" +
@@ -1519,10 +1519,10 @@ public class MoveFragment extends Fragment {
                     objectClearButton.setVisibility(View.VISIBLE);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     }else{
-                        TransitionDrawable objectIdBackground = (TransitionDrawable)objectIdText.getForeground();
-                        if(objectIdBackground != null) {
-                            objectIdBackground.startTransition(200);
-                            objectIdBackground.reverseTransition(700);
+                        TransitionDrawable objectIdForeground = (TransitionDrawable)objectIdText.getForeground();
+                        if(objectIdForeground != null) {
+                            objectIdForeground.startTransition(200);
+                            objectIdForeground.reverseTransition(700);
                         }
                     }
                     // A non-blank Box.BoxID shows the box link, labelled with that ID.

@@ -202,10 +202,9 @@ public class Utils {
      *
      * @return the horizontal dots per inch of the default display
      */
-    public static int getScreenWidthInPixels(Activity activity) {
+    public static int getScreenXDpi(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // This returns xdpi, the physical dots per inch along the x axis, not a pixel count.
         return (int) displayMetrics.xdpi;
     }
 
